@@ -1,0 +1,13 @@
+package com.health.app.leancloud.data.api;
+
+import io.reactivex.Observable;
+
+public interface MuteAPI {
+
+    Observable<Boolean> isMute(String conversationId, boolean async);
+
+    Observable<Boolean> mute(String conversationId);
+
+    Observable<Boolean> unMute(String conversationId);
+
+}
