@@ -15,6 +15,7 @@ import com.health.app.leancloud.data.bean.YjkUserBean;
 import com.health.app.leancloud.data.manager.APIManager;
 import com.fenvemex.ui.adapter.UserHealthRecordAdapter;
 import com.fenvemex.view.enter.BaseFragmentActivity;
+import com.fenvemex.view.myCenter.AddInfoActivity;
 import com.fenvemex.widget.CreateDialog;
 import com.fenvemex.widget.MDialog;
 
@@ -76,6 +77,17 @@ public class UserHealthRecordActivity extends BaseFragmentActivity {
             public void onClick(View v) {
                 // Hands over only the records from the last completed load.
                 SearchUserHealthRecordActivity.start(mAct,searchData);
+            }
+        });
+        $(com.fenvemex.R.id.addRecord).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The member is the user bean at index 0 of the last load.
+                YjkUserBean user = (YjkUserBean) data.get(0);
+                Intent intent = new Intent(mAct, AddInfoActivity.class);
+                intent.putExtra("data", user._ref_userInformation);
+                intent.putExtra("member", user._ref_members);
+                startActivity(intent);
             }
         });
     }

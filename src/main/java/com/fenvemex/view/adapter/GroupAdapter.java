@@ -82,7 +82,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                     if( list == null || list.size() == 0 ){
                         return ;
                     }
-                    final AVQuery<AVObject> query2 = new AVQuery<AVObject>("UserInfomation");
+                    final AVQuery<AVObject> query2 = new AVQuery<AVObject>("UserInformation");
                     query2.whereEqualTo("userObject",list.get(0));
                     query2.findInBackground(new FindCallback<AVObject>() {
                         @Override

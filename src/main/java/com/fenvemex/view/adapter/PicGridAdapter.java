@@ -73,6 +73,7 @@ public class PicGridAdapter extends BaseAdapter {
 		// A new controller is set on every call, so a recycled cell always switches to its current
 		// path.
 		holder.item_doc_img.setController(controller);
+		holder.item_doc_img.setOnClickListener(new PicOnClickListener(position));
 
 		return convertView;
 	}

@@ -278,7 +278,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                        // Clears this conversation's unread state in both UnReadMsgUtil and the
                        // chat kit cache before opening it.
                        new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername()).tabId("1")
-                                .groupId(mGroupBean.objectId).tabId("1")
+                                .groupId(mGroupBean.objectId).typeId("1")
                                 .conversationId(data.conversationId).build().clear();
 
                        LCIMConversationItemCache.getInstance().clearUnread(data.conversationId);

@@ -12,6 +12,7 @@ import cn.leancloud.chatkit.LCChatKit;
 import cn.leancloud.chatkit.activity.LCIMConversationActivity;
 import cn.leancloud.chatkit.utils.LCIMConstants;
 
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.im.v2.AVIMClient;
@@ -24,7 +25,7 @@ import com.health.app.leancloud.data.api.UserAPI;
 import com.health.app.leancloud.data.bean.YjkUserBean;
 import com.health.app.leancloud.data.manager.APIManager;
 import com.fenvemex.R;
-import com.fenvemex.view.adapter.PicAdapter;
+import com.fenvemex.view.adapter.PicGridAdapter;
 import com.fenvemex.view.enter.BaseFragmentActivity;
 import com.fenvemex.widget.CreateDialog;
 import com.fenvemex.widget.MDialog;
@@ -33,8 +34,10 @@ import com.fenvemex.widget.MListview;
 import io.reactivex.functions.Consumer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -105,8 +108,10 @@ public class DocumentDetailActivity extends BaseFragmentActivity implements View
         type_department.setText(mData.getString("type") + "-" + (mData.getString("department") == null ? "" : mData.getString("department")));
         type_desc.setText(mData.getString("descriptionRemark"));
 
-        // "files" is handed to PicAdapter as a list of strings.
-        mPics.setAdapter(new PicAdapter(this, mData.<String>getList("files")));
+        // "files" holds AVFile objects; the grid gets their URLs.
+        List<String> urls = new ArrayList<>();
+        if (mData.has("files")) for (Object f : mData.getList("files")) urls.add(((AVFile) f).getUrl());
+        mPics.setAdapter(new PicGridAdapter(this, urls));
     }
 
     @Override

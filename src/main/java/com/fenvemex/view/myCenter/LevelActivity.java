@@ -35,7 +35,7 @@ public class LevelActivity extends BaseFragmentActivity implements View.OnClickL
     }
 
     private void initViews() {
-        mLev = (String) (Object) getIntent().getParcelableExtra("mlev");
+        mLev = getIntent().getStringExtra("mlev");
         mBack = (ImageView) findViewById(R.id.title_back_iv);
         mBack.setVisibility(View.VISIBLE);
         mBack.setOnClickListener(this);

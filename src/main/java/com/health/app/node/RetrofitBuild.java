@@ -15,7 +15,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Eager singleton holding one Retrofit and one OkHttp client for the process.
  */
 public class RetrofitBuild {
-    private static final String BASE_URL = "https://api-server.example";
+    private static final String BASE_URL = System.getProperty("node.api.url", "https://api-server.example");
 
     private static final RetrofitBuild ourInstance = new RetrofitBuild();
 

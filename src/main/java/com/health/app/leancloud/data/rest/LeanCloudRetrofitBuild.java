@@ -12,7 +12,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class LeanCloudRetrofitBuild {
-    private static final String BASE_URL = "https://api.leancloud.cn";
+    private static final String BASE_URL = System.getProperty("leancloud.api.url", "https://api.leancloud.cn");
     /**
      * Built eagerly when the class loads, so every call shares one OkHttpClient and one Retrofit.
      */

@@ -72,6 +72,8 @@ public class DoctorAPIImpl implements DoctorAPI {
         AVQuery<AVObject> queryUserInformation = new AVQuery<>("DoctorInformation");
         queryUserInformation.whereEqualTo("userObject", AVUser.getCurrentUser());
         queryUserInformation.include("inChatGroups");
+        queryUserInformation.include("inDepartment");
+        queryUserInformation.include("inHospital");
 
         List<AVObject> lsUserInformation = queryUserInformation.find();
         YjkDoctorBean yjkDoctorBean;
@@ -118,7 +120,7 @@ public class DoctorAPIImpl implements DoctorAPI {
                     public void subscribe(ObservableEmitter<YjkUserBean> observableEmitter) throws Exception {
 
                         AVQuery<AVObject> query_User = new AVQuery<>("_User");
-                        query_User.whereEqualTo("username", conversationBean.username);
+                        query_User.whereEqualTo("username", conversationBean.c);
                         List<AVObject> ls_Users = query_User.find();
                         if (ls_Users == null || ls_Users.size() == 0)
                             observableEmitter.onNext(new YjkUserBean(true));

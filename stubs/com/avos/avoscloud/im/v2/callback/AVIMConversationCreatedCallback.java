@@ -1,0 +1,9 @@
+// Stand-in for the LeanCloud IM SDK (com.avos.avoscloud.im.v2): callback, called on the main thread.
+package com.avos.avoscloud.im.v2.callback;
+
+import com.avos.avoscloud.im.v2.AVIMException;
+import com.avos.avoscloud.im.v2.AVIMConversation;
+
+public abstract class AVIMConversationCreatedCallback {
+    public abstract void done(AVIMConversation conversation, AVIMException e);
+}
