@@ -7,11 +7,70 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import com.avos.avoscloud.AVOSCloud;
+import com.avos.avoscloud.AVUser;
+import com.health.app.common.Constant;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import cn.leancloud.chatkit.LCChatKit;
 
 /** Waits for the app's background work (stand-in executors, RxJava io threads) and its main-thread callbacks. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The seed's doctor, a member of his first group, and their password. */
+    public static final String DOCTOR = "13800000000";
+    public static final String MEMBER1 = "13900000001";
+    public static final String PASSWORD = "123456";
+
+    /**
+     * Starts the test's cloud from the seed file in stubs/ instead of an empty store, clearing the
+     * data API's process-wide caches (they outlive one test's application).
+     */
+    public static void useSeed() {
+        System.setProperty("leancloud.seed", "stubs/leancloud-seed.json");
+        new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "leancloud/store.json").delete();
+        try {
+            AVOSCloud.initialize(RuntimeEnvironment.getApplication(), Constant.LeanCloud.APP_ID, Constant.LeanCloud.APP_KEY);
+            LCChatKit.getInstance().init(RuntimeEnvironment.getApplication(), Constant.LeanCloud.APP_ID, Constant.LeanCloud.APP_KEY);
+        } finally {
+            System.clearProperty("leancloud.seed");
+        }
+        resetCaches();
+    }
+
+    /** Loads the seed and logs in as the given user. */
+    public static AVUser seedAndLogIn(String username) {
+        useSeed();
+        try {
+            return AVUser.logIn(username, PASSWORD);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clears the static caches that the data API impls keep for the process. */
+    public static void resetCaches() {
+        clear("com.health.app.leancloud.data.api.impl.DoctorAPIImpl", "yjkDoctor");
+        clear("com.health.app.leancloud.data.api.impl.MuteAPIImpl", "muteConversationId");
+        clear("com.health.app.leancloud.data.api.impl.UserAPIImpl", "userInformationAVObject");
+        clear("com.health.app.leancloud.data.api.impl.UserAPIImpl", "memberAVObject");
+        clear("com.health.app.leancloud.data.api.impl.UserAPIImpl", "yjkUser");
+    }
+
+    private static void clear(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after five seconds. */
