@@ -134,4 +134,100 @@ public final class TestSupport {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
+
+    /** Subscribes and runs the main looper until the observable gives its first value or an error, returned as it is. */
+    public static Object awaitOutcome(io.reactivex.Observable<?> observable) {
+        final java.util.concurrent.atomic.AtomicReference<Object> out = new java.util.concurrent.atomic.AtomicReference<>();
+        observable.subscribe(v -> out.compareAndSet(null, v), e -> out.compareAndSet(null, e));
+        await(() -> out.get() != null);
+        return out.get();
+    }
+
+    /** The observable's first value (see awaitOutcome); an error fails the test. */
+    @SuppressWarnings("unchecked")
+    public static <T> T awaitValue(io.reactivex.Observable<T> observable) {
+        Object r = awaitOutcome(observable);
+        if (r instanceof Throwable) throw new AssertionError((Throwable) r);
+        return (T) r;
+    }
+
+    /** Waits until the latest toast shows the text. */
+    public static void awaitToast(final String text) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** The last SMS code that the LeanCloud stand-in logged for the phone, or null. */
+    public static String smsCode(String phone) {
+        String code = null;
+        for (org.robolectric.shadows.ShadowLog.LogItem i : org.robolectric.shadows.ShadowLog.getLogsForTag("LeanCloudSMS"))
+            if (i.msg.startsWith("SMS to " + phone)) code = i.msg.substring(i.msg.length() - 6);
+        return code;
+    }
+
+    /** Lays the list out and returns the holder of the row at the position, once the list has it. */
+    public static android.support.v7.widget.RecyclerView.ViewHolder row(final android.support.v7.widget.RecyclerView list, final int position) {
+        final int w = android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY);
+        final int h = android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY);
+        await(() -> {
+            list.measure(w, h);
+            list.layout(0, 0, 1080, 4000);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Loads the logged-in doctor's profile into MApplication.mAvObject_userinfo as the splash does. */
+    public static com.avos.avoscloud.AVObject loadProfile() {
+        com.avos.avoscloud.AVQuery<com.avos.avoscloud.AVObject> q = new com.avos.avoscloud.AVQuery<>("DoctorInformation");
+        q.include("inDepartment");
+        q.include("inHospital");
+        q.whereEqualTo("userObject", AVUser.getCurrentUser());
+        try {
+            return com.fenvemex.app.MApplication.mAvObject_userinfo = q.find().get(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs the seed's doctor in and opens MainActivity, waiting for its chat client and member groups. */
+    public static com.fenvemex.view.enter.MainActivity openMain() {
+        seedAndLogIn(DOCTOR);
+        final com.fenvemex.view.enter.MainActivity main =
+                Robolectric.buildActivity(com.fenvemex.view.enter.MainActivity.class).setup().get();
+        final android.widget.Spinner groups = main.findViewById(com.fenvemex.R.id.main_group_spinner);
+        await(() -> com.fenvemex.view.enter.MainActivity.mAvimClient != null && groups.getCount() > 0);
+        return main;
+    }
+
+    /** Opens another IM client of the process and sends a message as it, waiting until it is delivered. */
+    public static void sendAs(String clientId, final String conversationId, final com.avos.avoscloud.im.v2.AVIMMessage message) {
+        final boolean[] sent = new boolean[1];
+        com.avos.avoscloud.im.v2.AVIMClient.getInstance(clientId).open(new com.avos.avoscloud.im.v2.callback.AVIMClientCallback() {
+            @Override
+            public void done(com.avos.avoscloud.im.v2.AVIMClient client, com.avos.avoscloud.im.v2.AVIMException e) {
+                client.getConversation(conversationId).sendMessage(message, new com.avos.avoscloud.im.v2.callback.AVIMConversationCallback() {
+                    @Override
+                    public void done(com.avos.avoscloud.im.v2.AVIMException e) {
+                        if (e != null) throw new AssertionError(e);
+                        sent[0] = true;
+                    }
+                });
+            }
+        });
+        await(() -> sent[0]);
+        settle();
+    }
+
+    /** Lays a view (a list) out on a 480x800 screen so that its rows exist, and returns it. */
+    public static <V extends android.view.View> V layOut(V view) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
+    }
 }
