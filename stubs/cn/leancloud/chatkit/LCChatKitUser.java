@@ -12,15 +12,8 @@ public class LCChatKitUser {
         this.avatarUrl = avatarUrl;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public String getName() {
         return name;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
-    }
 }

@@ -9,7 +9,4 @@ public class AVCloud {
         productionMode = production;
     }
 
-    public static boolean isProductionMode() {
-        return productionMode;
-    }
 }

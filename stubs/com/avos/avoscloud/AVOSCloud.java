@@ -27,10 +27,6 @@ public class AVOSCloud {
         debugLog = enabled;
     }
 
-    public static boolean isDebugLogEnabled() {
-        return debugLog;
-    }
-
     /** Accepted setting (query caching by last-modified time has no effect here). */
     public static void setLastModifyEnabled(boolean enabled) {
         lastModify = enabled;

@@ -120,16 +120,6 @@ public class AVObject implements Parcelable {
         return v instanceof Number ? ((Number) v).intValue() : 0;
     }
 
-    public long getLong(String key) {
-        Object v = get(key);
-        return v instanceof Number ? ((Number) v).longValue() : 0;
-    }
-
-    public double getDouble(String key) {
-        Object v = get(key);
-        return v instanceof Number ? ((Number) v).doubleValue() : 0;
-    }
-
     public boolean getBoolean(String key) {
         Object v = get(key);
         return v instanceof Boolean && (Boolean) v;
@@ -226,29 +216,6 @@ public class AVObject implements Parcelable {
     public void delete() throws AVException {
         if (objectId == null) throw new AVException(AVException.OBJECT_NOT_FOUND, "Object not found.");
         LocalCloud.delete(className, objectId);
-    }
-
-    public void deleteInBackground() {
-        deleteInBackground(null);
-    }
-
-    public void deleteInBackground(DeleteCallback callback) {
-        LocalCloud.background(() -> {
-            delete();
-            return null;
-        }, callback);
-    }
-
-    /** Reloads every field from the cloud; unsaved changes are dropped. */
-    public AVObject fetch() throws AVException {
-        AVObject o = objectId == null ? null : LocalCloud.load(className, objectId);
-        if (o == null) throw new AVException(AVException.OBJECT_NOT_FOUND, "Object not found.");
-        copyFrom(o);
-        return this;
-    }
-
-    public AVObject fetchIfNeeded() throws AVException {
-        return fetched ? this : fetch();
     }
 
     @Override

@@ -23,17 +23,8 @@ public class AVPush {
         channels.add(channel);
     }
 
-    public void setChannels(Collection<String> channels) {
-        this.channels = new ArrayList<>(channels);
-    }
-
     public void setData(Map<String, Object> data) {
         this.data = new HashMap<>(data);
-    }
-
-    public void setMessage(String message) {
-        data = new HashMap<>();
-        data.put("alert", message);
     }
 
     public void setPushToAndroid(boolean pushToAndroid) {
@@ -41,9 +32,6 @@ public class AVPush {
     }
 
     public void setPushToIOS(boolean pushToIOS) {
-    }
-
-    public void setPushToWindowsPhone(boolean pushToWindowsPhone) {
     }
 
     public void send() throws AVException {

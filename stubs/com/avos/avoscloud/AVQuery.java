@@ -20,7 +20,6 @@ public class AVQuery<T extends AVObject> {
     /** keys, "-" in front for descending */
     private final List<String> orders = new ArrayList<>();
     private int limit = -1;
-    private int skip;
 
     public AVQuery(String className) {
         this.className = className;
@@ -43,55 +42,18 @@ public class AVQuery<T extends AVObject> {
         return where(key, "eq", value);
     }
 
-    public AVQuery<T> whereNotEqualTo(String key, Object value) {
-        return where(key, "ne", value);
-    }
-
     public AVQuery<T> whereContainedIn(String key, Collection<?> values) {
         return where(key, "in", values == null ? Collections.emptyList() : values);
-    }
-
-    public AVQuery<T> whereNotContainedIn(String key, Collection<?> values) {
-        return where(key, "nin", values == null ? Collections.emptyList() : values);
     }
 
     public AVQuery<T> whereContainsAll(String key, Collection<?> values) {
         return where(key, "all", values == null ? Collections.emptyList() : values);
     }
 
-    public AVQuery<T> whereGreaterThan(String key, Object value) {
-        return where(key, "gt", value);
-    }
-
-    public AVQuery<T> whereGreaterThanOrEqualTo(String key, Object value) {
-        return where(key, "gte", value);
-    }
-
-    public AVQuery<T> whereLessThan(String key, Object value) {
-        return where(key, "lt", value);
-    }
-
-    public AVQuery<T> whereLessThanOrEqualTo(String key, Object value) {
-        return where(key, "lte", value);
-    }
-
-    public AVQuery<T> whereExists(String key) {
-        return where(key, "exists", true);
-    }
-
-    public AVQuery<T> whereDoesNotExist(String key) {
-        return where(key, "exists", false);
-    }
-
     /** Fills the pointed objects of key; a dotted path ("a.b") fills a and then b inside it. */
     public AVQuery<T> include(String key) {
         includes.add(key);
         return this;
-    }
-
-    public AVQuery<T> orderByAscending(String key) {
-        orders.clear();
-        return addAscendingOrder(key);
     }
 
     public AVQuery<T> orderByDescending(String key) {
@@ -116,15 +78,6 @@ public class AVQuery<T extends AVObject> {
 
     public AVQuery<T> setLimit(int limit) {
         return limit(limit);
-    }
-
-    public AVQuery<T> skip(int skip) {
-        this.skip = skip;
-        return this;
-    }
-
-    public AVQuery<T> setSkip(int skip) {
-        return skip(skip);
     }
 
     /** The values this query requires of key (by equality or containedIn), for push records. */
@@ -152,7 +105,7 @@ public class AVQuery<T extends AVObject> {
             return 0;
         });
         List<T> out = new ArrayList<>();
-        for (int i = skip; i < rows.size() && (limit < 0 || out.size() < limit); i++) {
+        for (int i = 0; i < rows.size() && (limit < 0 || out.size() < limit); i++) {
             Map<String, Object> row = rows.get(i);
             for (String inc : includes) LocalCloud.include(row, inc.split("\\."), 0);
             out.add((T) LocalCloud.toObject(className, row));
@@ -176,10 +129,6 @@ public class AVQuery<T extends AVObject> {
         }
     }
 
-    public void getInBackground(String objectId, GetCallback<T> callback) {
-        LocalCloud.background(() -> get(objectId), callback);
-    }
-
     public T getFirst() throws AVException {
         int old = limit;
         limit = 1;
@@ -189,16 +138,6 @@ public class AVQuery<T extends AVObject> {
         } finally {
             limit = old;
         }
-    }
-
-    public void getFirstInBackground(GetCallback<T> callback) {
-        LocalCloud.background(this::getFirst, callback);
-    }
-
-    public int count() throws AVException {
-        int n = 0;
-        for (Map<String, Object> row : LocalCloud.rows(className)) if (matches(row)) n++;
-        return n;
     }
 
     private boolean matches(Map<String, Object> row) {
@@ -211,29 +150,12 @@ public class AVQuery<T extends AVObject> {
                 case "eq":
                     ok = q instanceof List ? q.equals(v) : vs.contains(q);
                     break;
-                case "ne":
-                    ok = q instanceof List ? !q.equals(v) : !vs.contains(q);
-                    break;
                 case "in":
-                case "nin":
                     ok = false;
                     for (Object e : vs) ok |= e != null && ((List<?>) q).contains(e);
-                    if ("nin".equals(c[1])) ok = !ok;
-                    break;
-                case "all":
-                    ok = v instanceof List && vs.containsAll((List<?>) q);
-                    break;
-                case "exists":
-                    ok = (v != null) == (Boolean) q;
                     break;
                 default:
-                    ok = false;
-                    for (Object e : vs) {
-                        if (e == null || q == null || (e instanceof Number) != (q instanceof Number)) continue;
-                        int r = compare(e, q);
-                        String op = (String) c[1];
-                        ok |= op.equals("gt") ? r > 0 : op.equals("gte") ? r >= 0 : op.equals("lt") ? r < 0 : r <= 0;
-                    }
+                    ok = v instanceof List && vs.containsAll((List<?>) q);
             }
             if (!ok) return false;
         }

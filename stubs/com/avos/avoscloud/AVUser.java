@@ -47,20 +47,8 @@ public class AVUser extends AVObject {
         put("mobilePhoneNumber", mobilePhoneNumber);
     }
 
-    public String getEmail() {
-        return getString("email");
-    }
-
-    public void setEmail(String email) {
-        put("email", email);
-    }
-
     public String getSessionToken() {
         return sessionToken;
-    }
-
-    public boolean isAuthenticated() {
-        return sessionToken != null;
     }
 
     /** Creates the user (202 when the username is taken, 214 the phone) and logs it in. */

@@ -195,11 +195,6 @@ public final class LocalCloud {
         }
     }
 
-    static AVObject load(String className, String objectId) {
-        Map<String, Object> r = row(className, objectId);
-        return r == null ? null : toObject(className, r);
-    }
-
     private static Map<String, Object> findRow(String className, String key, Object value) {
         for (Map<String, Object> r : table(className).values()) if (value != null && value.equals(r.get(key))) return r;
         return null;

@@ -22,16 +22,6 @@ public class PushService {
         save(i);
     }
 
-    public static void unsubscribe(Context context, String channel) {
-        AVInstallation i = AVInstallation.getCurrentInstallation();
-        List<?> old = i.getList("channels");
-        if (old == null || !old.contains(channel)) return;
-        List<Object> l = new ArrayList<>(old);
-        l.remove(channel);
-        i.put("channels", l);
-        save(i);
-    }
-
     private static void save(AVInstallation i) {
         try {
             i.save();

@@ -47,14 +47,6 @@ public class AVIMConversation {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getCreator() {
-        return creator;
-    }
-
     public boolean isTransient() {
         return isTransient;
     }
@@ -65,10 +57,6 @@ public class AVIMConversation {
 
     public synchronized Object getAttribute(String key) {
         return attributes.get(key);
-    }
-
-    public synchronized void setAttribute(String key, Object value) {
-        attributes.put(key, value);
     }
 
     public AVIMMessage getLastMessage() {

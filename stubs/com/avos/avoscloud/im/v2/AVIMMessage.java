@@ -31,7 +31,4 @@ public class AVIMMessage {
         return messageId;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
 }

@@ -36,10 +36,6 @@ public class AVIMMessageManager {
         handlers.add(handler);
     }
 
-    public static void unregisterMessageHandler(AVIMMessageHandler handler) {
-        handlers.remove(handler);
-    }
-
     static void dispatch(AVIMMessage message, AVIMConversation conversation, AVIMClient client) {
         for (AVIMMessageHandler h : handlers) h.onMessage(message, conversation, client);
     }

@@ -23,10 +23,6 @@ public class AVIMTypedMessage extends AVIMMessage {
         return messageType;
     }
 
-    public void setMessageType(int messageType) {
-        this.messageType = messageType;
-    }
-
     @Override
     public String getContent() {
         JSONObject json = new JSONObject();

@@ -4,7 +4,7 @@ import android.app.Application;
 
 /**
  * The shared base of the apps' Application classes. Keeps the running instance for the shared
- * module's stores (preferences, API instances).
+ * module's preferences.
  */
 public abstract class CommonApplication extends Application {
 

@@ -1,24 +1,16 @@
 package com.health.app.leancloud.data.manager;
 
-import com.health.app.common.CommonApplication;
-
 import java.util.HashMap;
 
 /**
  * Hands out the implementation of each data API interface: for api.XxxAPI the class
- * api.impl.XxxAPIImpl, one instance each for the running application.
+ * api.impl.XxxAPIImpl, one instance each.
  */
 public class APIManager {
 
     private static final HashMap<Class<?>, Object> apis = new HashMap<>();
-    private static CommonApplication owner;
 
     public static synchronized <T> T getAPI(Class<T> cls) {
-        // A new application (a new run, or a new test) starts with new instances.
-        if (owner != CommonApplication.getInstance()) {
-            apis.clear();
-            owner = CommonApplication.getInstance();
-        }
         Object api = apis.get(cls);
         if (api == null) {
             String implName = cls.getPackage().getName() + ".impl." + cls.getSimpleName() + "Impl";
