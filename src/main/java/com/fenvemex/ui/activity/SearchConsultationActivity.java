@@ -10,9 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.leancloud.chatkit.cache.LCIMConversationItemCache;
 import cn.leancloud.chatkit.utils.LCIMConstants;
 
 import com.alibaba.fastjson.JSON;
+import com.avos.avoscloud.AVUser;
+import com.health.app.common.db.UnReadMsgUtil;
 import com.health.app.leancloud.data.bean.ConsultationBean;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
@@ -77,6 +80,10 @@ public class SearchConsultationActivity extends BaseFragmentActivity {
         mGroupAdapter.setOnItemClickListener(new GroupAdapter.OnRecyclerViewItemClickListener() {
             @Override
             public void onItemClick(View view, ConsultationBean data) {
+                new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername()).tabId("1")
+                        .groupId(data.groupId).typeId("1")
+                        .conversationId(data.conversationId).build().clear();
+                LCIMConversationItemCache.getInstance().clearUnread(data.conversationId);
                 Intent intent = new Intent(SearchConsultationActivity.this, ConsultationMsgActivity.class);
                 // Only the conversation id is passed on to ConsultationMsgActivity.
                 intent.putExtra(LCIMConstants.CONVERSATION_ID, data.conversationId);

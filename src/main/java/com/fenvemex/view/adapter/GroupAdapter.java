@@ -87,13 +87,10 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                     query2.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> avObjects, AVException e) {
-                            if( e == null ){
-                                if( avObjects.size() == 0 ){
-                                    return ;
-                                }
+                            if( e == null && avObjects.size() > 0 ){
                                 viewHolder.mDesc.setText( avObjects.get(0).getString("name") + "： " + bean.text  );
                             }else{
-                                //查询用户信息出错时改查医生信息
+                                //查询用户信息出错或没有结果时改查医生信息
                                 final AVQuery<AVObject> query3 = new AVQuery<AVObject>("DoctorInformation");
                                 query3.whereEqualTo("userObject",list.get(0));
                                 query3.findInBackground(new FindCallback<AVObject>() {

@@ -137,6 +137,7 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
         order.put("doctor", MApplication.mAvObject_userinfo);
         order.put("owner", mData);
         order.put("type", mDocTitle.getText().toString());
+        order.put("title", mDocTitle.getText().toString());
         // mFiles holds only uploads whose callbacks have already returned. A submit made while
         // uploads are pending stores just those.
         if (mFiles.size() > 0) {

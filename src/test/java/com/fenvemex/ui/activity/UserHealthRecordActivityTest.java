@@ -148,5 +148,7 @@ public class UserHealthRecordActivityTest {
         assertEquals("内科", added.department);
         assertEquals(1, added.picUrls.size());
         assertEquals("双肺纹理清晰", text(row(records, 2), R.id.tvRecordDescriptionContent));
+        // The title field is stored as the record's title too (issue 11, 3).
+        assertEquals("胸片", text(row(records, 2), R.id.tvTitle));
     }
 }

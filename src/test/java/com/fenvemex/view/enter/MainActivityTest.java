@@ -3,6 +3,7 @@ package com.fenvemex.view.enter;
 import android.content.Intent;
 import android.support.v4.app.FragmentManager;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.avos.avoscloud.AVObject;
@@ -47,11 +48,14 @@ public class MainActivityTest {
         MainActivity main = main();
         FragmentManager fm = main.getSupportFragmentManager();
         int[] tabs = {R.id.main_tab1, R.id.main_tab2, R.id.main_tab3};
+        int mainColour = main.getResources().getColor(R.color.main_bg);
         for (int shown : new int[]{1, 2, 0}) {
             main.findViewById(tabs[shown]).performClick();
             for (int i = 0; i < 3; i++) {
                 assertEquals(i != shown, fm.findFragmentByTag("tab" + (i + 1)).isHidden());
                 assertEquals(i == shown, main.findViewById(tabs[i]).isSelected());
+                // The selected tab's text takes the main colour (issue 11, 4).
+                assertEquals(i == shown, ((TextView) main.findViewById(tabs[i])).getCurrentTextColor() == mainColour);
             }
         }
         main.findViewById(R.id.main_center).performClick();

@@ -67,6 +67,7 @@ public class ConsultationListActivityTest {
     public void listShowsLastMessageWithSenderNameAndBadgeThatATapClears() throws Exception {
         MainActivity main = TestSupport.openMain();
         TestSupport.sendAs(TestSupport.MEMBER1, CONV1, text("孩子还在咳嗽"));
+        TestSupport.sendAs(TestSupport.DOCTOR, "conv_consult_member2", text("请按时服药"));
         ActivityController<ConsultationListActivity> controller = openList(main);
         final ConsultationListActivity list = controller.get();
         // The sender's name comes from the class UserInformation (issue 7, mend 3).
@@ -76,6 +77,8 @@ public class ConsultationListActivityTest {
         assertTrue(text(row, R.id.group_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("1", text(row, R.id.tvUnReadNum));
         assertEquals(View.GONE, row(list, "conv_consult_member2").findViewById(R.id.tvUnReadNum).getVisibility());
+        // The doctor has no UserInformation: his reply shows his DoctorInformation displayName (issue 11, 1).
+        TestSupport.await(() -> text(row(list, "conv_consult_member2"), R.id.group_content).equals("张明： 请按时服药"));
 
         // Another client's message raises the badge on the open list.
         TestSupport.sendAs(TestSupport.MEMBER1, CONV1, text("还有点发烧"));
@@ -93,8 +96,12 @@ public class ConsultationListActivityTest {
     }
 
     @Test
-    public void searchFindsConsultationsByNameAndOpensOne() throws Exception {
-        ConsultationListActivity list = openList(TestSupport.openMain()).get();
+    public void searchFindsConsultationsByNameAndOpensOneClearingItsBadge() throws Exception {
+        MainActivity main = TestSupport.openMain();
+        TestSupport.sendAs("13900000002", "conv_consult_member2", text("头痛好些了"));
+        ActivityController<ConsultationListActivity> controller = openList(main);
+        ConsultationListActivity list = controller.get();
+        assertEquals("1", text(row(list, "conv_consult_member2"), R.id.tvUnReadNum));
         list.findViewById(android.R.id.button1).performClick();
         final SearchConsultationActivity search = TestSupport.launch(TestSupport.nextStarted(list));
         assertEquals(0, TestSupport.layOut(recycler(search)).getChildCount());
@@ -106,5 +113,8 @@ public class ConsultationListActivityTest {
         Intent opened = TestSupport.nextStarted(search);
         assertEquals(ConsultationMsgActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("conv_consult_member2", opened.getStringExtra(LCIMConstants.CONVERSATION_ID));
+        // The search screen clears the count as the list does (issue 11, 2).
+        controller.pause().resume();
+        assertEquals(View.GONE, row(list, "conv_consult_member2").findViewById(R.id.tvUnReadNum).getVisibility());
     }
 }
