@@ -63,6 +63,30 @@ public final class TestSupport {
         clear("com.health.app.leancloud.data.api.impl.UserAPIImpl", "yjkUser");
     }
 
+    /** Makes the cloud's classes unreachable, as a lost network would: each read or write of them fails with error 100. */
+    @SuppressWarnings("unchecked")
+    public static void cutOff(final String... classNames) {
+        try {
+            Field f = com.avos.avoscloud.LocalCloud.class.getDeclaredField("classes");
+            f.setAccessible(true);
+            final java.util.List<String> cut = java.util.Arrays.asList(classNames);
+            f.set(null, new java.util.LinkedHashMap<Object, Object>((java.util.Map<Object, Object>) f.get(null)) {
+                @Override
+                public Object get(Object key) {
+                    if (cut.contains(key)) TestSupport.<RuntimeException>sneak(new com.avos.avoscloud.AVException(100, "Could not reach the cloud."));
+                    return super.get(key);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void sneak(Throwable t) throws E {
+        throw (E) t;
+    }
+
     private static void clear(String className, String field) {
         try {
             Field f = Class.forName(className).getDeclaredField(field);
