@@ -67,7 +67,7 @@ public class ImgActivity extends Activity {
                         scale = width/length;
                     }
                     //设置显示的宽和高
-                    mImageView.update(imageInfo.getWidth(),
+                    mImageView.update(width,
                             (int) (((float) imageInfo.getHeight() / imageInfo.getWidth()) * width));
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -18,8 +18,10 @@ import com.fenvemex.view.enter.BaseFragmentActivity;
 import com.fenvemex.view.myCenter.AddInfoActivity;
 import com.fenvemex.widget.CreateDialog;
 import com.fenvemex.widget.MDialog;
+import com.fenvemex.widget.MyToast;
 
 import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -38,6 +40,7 @@ public class UserHealthRecordActivity extends BaseFragmentActivity {
 
     private CommonTitleBarLayout titleBar;
     MDialog mDialog;
+    private Disposable disposable;
     ArrayList<Object> data = new ArrayList<>();
 
     private String conversationId;
@@ -100,12 +103,20 @@ public class UserHealthRecordActivity extends BaseFragmentActivity {
         requestData();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The next resume requests again with a new waiting dialog.
+        disposable.dispose();
+        mDialog.dismiss();
+    }
+
     private void requestData() {
         mDialog = CreateDialog.waitingDialog(this);
         mDialog.show();
         // Two chained requests keyed by conversationId: the user lookup first, then that
         // conversation's records.
-        APIManager.getAPI(DoctorAPI.class)
+        disposable = APIManager.getAPI(DoctorAPI.class)
                 .getYjkUser(conversationId)
                 .flatMap(new Function<YjkUserBean, ObservableSource<ArrayList<HealthRecordBean>>>() {
                     @Override
@@ -134,8 +145,13 @@ public class UserHealthRecordActivity extends BaseFragmentActivity {
                         data.add("医疗档案");
                         data.addAll(healthRecordBeans);
                         adapter.notifyDataSetChanged();
-                        // Dismissed only after a successful load has refreshed the list.
                         mDialog.dismiss();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        mDialog.dismiss();
+                        new MyToast(UserHealthRecordActivity.this).showinfo("档案加载失败");
                     }
                 });
     }

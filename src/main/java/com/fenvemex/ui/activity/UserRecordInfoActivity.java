@@ -111,6 +111,11 @@ public class UserRecordInfoActivity extends BaseFragmentActivity {
                         userUsername = healthRecordBean.username;
                         showData(healthRecordBean);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        new MyToast(UserRecordInfoActivity.this).showinfo("档案加载失败");
+                    }
                 });
     }
 
@@ -119,7 +124,7 @@ public class UserRecordInfoActivity extends BaseFragmentActivity {
     /**
      * Logs the IM client in as the current user. It then creates a conversation between that user
      * and the record's owner, tagged with the last selected group, and opens it. The waiting
-     * dialog stays up until the conversation screen has been started.
+     * dialog stays up until the conversation screen has been started or a step has failed.
      */
     private void startChat() {
         final MDialog mDialog = CreateDialog.waitingDialog(this);
@@ -127,6 +132,11 @@ public class UserRecordInfoActivity extends BaseFragmentActivity {
         LCChatKit.getInstance().open(AVUser.getCurrentUser().getUsername(), new AVIMClientCallback() {
             @Override
             public void done(final AVIMClient avimClient, AVIMException e) {
+                if (e != null) {
+                    mDialog.dismiss();
+                    new MyToast(UserRecordInfoActivity.this).showinfo("聊天服务连接失败");
+                    return;
+                }
                 Map<String, Object> mMap = new HashMap<>();
                 // The last selected group is stored as a JSON string. Its objectId becomes the
                 // chatGroupId attribute of the new conversation, next to type 0.
@@ -138,6 +148,11 @@ public class UserRecordInfoActivity extends BaseFragmentActivity {
                 avimClient.createConversation(Arrays.asList(AVUser.getCurrentUser().getUsername(), userUsername), userUsername, mMap, false, true, new AVIMConversationCreatedCallback() {
                     @Override
                     public void done(AVIMConversation avimConversation, AVIMException e) {
+                        if (e != null) {
+                            mDialog.dismiss();
+                            new MyToast(UserRecordInfoActivity.this).showinfo("发起私密问诊失败");
+                            return;
+                        }
                         Intent intent = new Intent(mAct, LCIMConversationActivity.class);
                         intent.putExtra(LCIMConstants.CONVERSATION_ID, avimConversation.getConversationId());
                         startActivity(intent);

@@ -127,7 +127,7 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
 
     /**
      * Department is stored as the displayed name text, not as the mDep object. "files" is set only
-     * when at least one upload callback has run, so a document without photos has no files field.
+     * when at least one upload has succeeded, so a document without photos has no files field.
      */
     private void saveDoc() {
         waitDialog = CreateDialog.waitingDialog(this);
@@ -138,8 +138,8 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
         order.put("owner", mData);
         order.put("type", mDocTitle.getText().toString());
         order.put("title", mDocTitle.getText().toString());
-        // mFiles holds only uploads whose callbacks have already returned. A submit made while
-        // uploads are pending stores just those.
+        // mFiles holds only uploads whose callbacks have already returned with success. A submit
+        // made while uploads are pending stores just those.
         if (mFiles.size() > 0) {
             order.put("files", mFiles);
         }
@@ -155,14 +155,16 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
                     AddInfoActivity.this.finish();
                 } else {
                     Log.e("AVException", e.getMessage());
+                    waitDialog.dismiss();
+                    new MyToast(AddInfoActivity.this).showinfo("提交失败");
                 }
             }
         });
     }
 
     /**
-     * Counts finished upload callbacks for the current batch of picked photos. It is reset to 0
-     * once every photo has reported.
+     * Counts the photos of the current batch that have reported: finished upload callbacks and
+     * photos that could not be opened. It is reset to 0 once every photo has reported.
      */
     int count = 0;
 
@@ -176,6 +178,8 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
                 recyclerView.onActivityResult(requestCode, resultCode, data);
                 AVFile mAVFile;
                 waitDialog = CreateDialog.waitingDialog(this);
+                // The selection holds the earlier photos too, so all of them are uploaded again.
+                mFiles.clear();
                 for (int i = 0; i < recyclerView.getPhotos().size(); i++) {
                     try {
                         // Each file is named by the current time in milliseconds, so two files
@@ -187,10 +191,13 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
                         mAVFile.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
-                                // Counted and added to mFiles whether or not the upload failed.
-                                // The dialog closes once every callback has returned.
+                                // Counted whether or not the upload failed, and added to
+                                // mFiles only when it succeeded. The dialog closes once every
+                                // photo has reported.
                                 count++;
-                                mFiles.add(finalMAVFile);
+                                if (e == null) {
+                                    mFiles.add(finalMAVFile);
+                                }
                                 if (count == recyclerView.getPhotos().size()) {
                                     waitDialog.dismiss();
                                     count = 0;
@@ -200,7 +207,14 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
                         });
                     } catch (FileNotFoundException e1) {
                         Log.e("FileNotFoundException", e1.getMessage());
+                        new MyToast(this).showinfo("图片选取失败");
+                        count++;
                     }
+                }
+                // No upload callback comes when no photo could be opened.
+                if (count == recyclerView.getPhotos().size()) {
+                    waitDialog.dismiss();
+                    count = 0;
                 }
                 break;
             case 100:// 选择科室

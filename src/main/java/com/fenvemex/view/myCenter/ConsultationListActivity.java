@@ -36,6 +36,7 @@ import com.fenvemex.view.enter.BaseFragmentActivity;
 import com.fenvemex.view.enter.MainActivity;
 import com.fenvemex.widget.CreateDialog;
 import com.fenvemex.widget.MDialog;
+import com.fenvemex.widget.MyToast;
 
 import de.greenrobot.event.EventBus;
 
@@ -143,8 +144,9 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                             @Override
                             public void accept(List<AVObject> userInformation) throws Exception {
                                 // With no consultations, no conversation query runs and
-                                // showUserListUI is never reached.
+                                // showUserListUI is never reached, so the waiting dialog closes here.
                                 if (userInformation == null || userInformation.size() == 0) {
+                                    md.dismiss();
                                     return;
                                 } else {
                                     getAllConsultationMap.clear();
@@ -181,6 +183,12 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                                     // Each callback starts the next batch.
                                     queryUserInfo(0);
                                 }
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                md.dismiss();
+                                new MyToast(ConsultationListActivity.this).showinfo("咨询加载失败");
                             }
                         });
     }

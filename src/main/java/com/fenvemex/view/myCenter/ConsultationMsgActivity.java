@@ -29,7 +29,9 @@ import com.fenvemex.R;
 import com.fenvemex.ui.activity.UserHealthRecordActivity;
 import com.fenvemex.view.adapter.ConsultationMsgAdapter;
 import com.fenvemex.view.enter.BaseFragmentActivity;
+import com.fenvemex.widget.MyToast;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.List;
@@ -48,6 +50,7 @@ public class ConsultationMsgActivity extends BaseFragmentActivity implements Vie
     private List<AVObject> datas;
     private ListView mMsgLV;
     private ConsultationMsgAdapter mMsgAdapter;
+    private Disposable disposable;
 
     private LCIMConversationFragment conversationFragment;
     private FrameLayout mChat;
@@ -72,7 +75,7 @@ public class ConsultationMsgActivity extends BaseFragmentActivity implements Vie
         // This runs on every resume, so the list reloads after returning from WriteActivity.
         // conversationId is set in initViews during onCreate, which runs first. Without extras it
         // is still null here.
-        APIManager.getAPI(DoctorAPI.class)
+        disposable = APIManager.getAPI(DoctorAPI.class)
                 .getYjkUser(conversationId)
                 .subscribe(new Consumer<YjkUserBean>() {
                     @Override
@@ -120,7 +123,19 @@ public class ConsultationMsgActivity extends BaseFragmentActivity implements Vie
                             });
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        new MyToast(ConsultationMsgActivity.this).showinfo("总结加载失败");
+                    }
                 });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume requests again.
+        disposable.dispose();
     }
 
     private void initViews() {

@@ -30,6 +30,7 @@ import com.fenvemex.view.enter.BaseFragmentActivity;
 import com.fenvemex.widget.CreateDialog;
 import com.fenvemex.widget.MDialog;
 import com.fenvemex.widget.MListview;
+import com.fenvemex.widget.MyToast;
 
 import io.reactivex.functions.Consumer;
 
@@ -130,8 +131,8 @@ public class DocumentDetailActivity extends BaseFragmentActivity implements View
 
     /**
      * Chained steps: open the IM client as the current user, create the conversation, look up the
-     * owner, update conversation info, then open the chat. The waiting dialog is only dismissed in
-     * the last step.
+     * owner, update conversation info, then open the chat. The waiting dialog is dismissed in the
+     * last step, or where a step fails.
      */
     private void startChat() {
 
@@ -140,6 +141,11 @@ public class DocumentDetailActivity extends BaseFragmentActivity implements View
         LCChatKit.getInstance().open(AVUser.getCurrentUser().getUsername(), new AVIMClientCallback() {
             @Override
             public void done(final AVIMClient avimClient, AVIMException e) {
+                if (e != null) {
+                    mDialog.dismiss();
+                    new MyToast(DocumentDetailActivity.this).showinfo("聊天服务连接失败");
+                    return;
+                }
                 Map<String, Object> mMap = new HashMap<String, Object>();
                 // Stored as the conversation's custom attribute "type".
                 mMap.put("type", 0);
@@ -150,6 +156,11 @@ public class DocumentDetailActivity extends BaseFragmentActivity implements View
 
                     @Override
                     public void done(final AVIMConversation avimConversation, AVIMException e) {
+                        if (e != null) {
+                            mDialog.dismiss();
+                            new MyToast(DocumentDetailActivity.this).showinfo("发起私密问诊失败");
+                            return;
+                        }
 
                         APIManager.getAPI(UserAPI.class)
                                 .findUserByUserInformationId(mData.getAVObject("owner").getObjectId())
@@ -175,6 +186,12 @@ public class DocumentDetailActivity extends BaseFragmentActivity implements View
                                                 }
                                             }
                                         });
+                                    }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        mDialog.dismiss();
+                                        new MyToast(DocumentDetailActivity.this).showinfo("发起私密问诊失败");
                                     }
                                 });
                     }

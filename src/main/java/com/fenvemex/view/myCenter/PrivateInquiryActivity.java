@@ -28,6 +28,7 @@ import com.fenvemex.view.adapter.NewHisAskAdapter;
 import com.fenvemex.view.enter.BaseFragmentActivity;
 import com.fenvemex.view.enter.MainActivity;
 import com.fenvemex.widget.MDialog;
+import com.fenvemex.widget.MyToast;
 
 import de.greenrobot.event.EventBus;
 
@@ -106,6 +107,10 @@ public class PrivateInquiryActivity extends BaseFragmentActivity implements View
 
                         @Override
                         public void done(AVIMClient avimClient, AVIMException e) {
+                            if (e != null) {
+                                new MyToast(PrivateInquiryActivity.this).showinfo("聊天服务连接失败");
+                                return;
+                            }
                             // The reopened client is stored back so MainActivity and this query
                             // use the same connection.
                             MainActivity.mAvimClient = avimClient;
@@ -177,7 +182,7 @@ public class PrivateInquiryActivity extends BaseFragmentActivity implements View
     /**
      * Called by EventBus for incoming IM messages. Events are ignored while logged out and for
      * messages sent by the current user. Only type 0 conversations, stored as a number or a
-     * string, update the unread counts.
+     * string, update the unread counts, once the list has been loaded; the load reads the counts.
      */
     public void onEvent(LCIMIMTypeMessageEvent messageEvent) {
         Log.e(TAG, "onEvent:" + messageEvent.conversation.getName() + "  " + messageEvent.message.getFrom());
@@ -189,7 +194,9 @@ public class PrivateInquiryActivity extends BaseFragmentActivity implements View
         }
         if (messageEvent.conversation.getAttribute("type").equals(0) || messageEvent.conversation.getAttribute("type").equals("0")) {
 
-            mHisAskAdapter.updateUnread();
+            if (mHisAskAdapter != null) {
+                mHisAskAdapter.updateUnread();
+            }
         }
     }
 }

@@ -184,14 +184,23 @@ public class WriteActivity extends BaseFragmentActivity implements View.OnClickL
 						order.saveInBackground(new SaveCallback() {
 							@Override
 							public void done(AVException e) {
-								// The waiting dialog closes and the screen finishes only after a
-								// successful save.
+								// The waiting dialog closes either way. The screen finishes only
+								// after a successful save.
 								if (e == null) {
 									waitDialog.dismiss();
 									finish();
+								} else {
+									waitDialog.dismiss();
+									new MyToast(WriteActivity.this).showinfo("提交失败");
 								}
 							}
 						});
+					}
+				}, new Consumer<Throwable>() {
+					@Override
+					public void accept(Throwable throwable) throws Exception {
+						waitDialog.dismiss();
+						new MyToast(WriteActivity.this).showinfo("提交失败");
 					}
 				});
 	}

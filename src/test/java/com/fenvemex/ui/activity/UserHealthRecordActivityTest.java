@@ -151,4 +151,46 @@ public class UserHealthRecordActivityTest {
         // The title field is stored as the record's title too (issue 11, 3).
         assertEquals("胸片", text(row(records, 2), R.id.tvTitle));
     }
+
+    /** Opens the add form from the records, with a title, a description and a department. */
+    private AddInfoActivity openAddForm() throws Exception {
+        row(records, 3);
+        records.findViewById(R.id.addRecord).performClick();
+        AddInfoActivity add = TestSupport.launch(TestSupport.nextStarted(records));
+        ((EditText) add.findViewById(R.id.name)).setText("胸片");
+        ((EditText) add.findViewById(R.id.mdesc)).setText("双肺纹理清晰");
+        add.onActivityResult(0, 100, new Intent().putExtra("mdep", new AVQuery<>("GeneralDepartment").get("dept_internal")));
+        return add;
+    }
+
+    /** Issue 15, finds 14 and 1: a failed save of a record and a failed load of the records are reported. */
+    @Test
+    public void failedSaveAndLoadAreReported() throws Exception {
+        AddInfoActivity add = openAddForm();
+        TestSupport.cutOff("Document");
+        add.findViewById(R.id.submit).performClick();
+        TestSupport.awaitToast("提交失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(add.isFinishing());
+
+        controller.pause().resume();
+        TestSupport.awaitToast("档案加载失败");
+        assertFalse(records.mDialog.isShowing());
+    }
+
+    /** Issue 15, finds 40 and 23: a picture that cannot be opened closes the dialog; a later pick attaches each picture once. */
+    @Test
+    public void eachPickedPictureIsAttachedOnce() throws Exception {
+        AddInfoActivity add = openAddForm();
+        for (String name : new String[]{"missing.png", "a.png", "b.png"}) {
+            File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            if (!name.startsWith("missing")) Files.write(png.toPath(), new byte[]{1});
+            add.onActivityResult(MultiPickResultView.REQUEST_CODE, Activity.RESULT_OK, new Intent()
+                    .putStringArrayListExtra(MultiPickResultView.KEY_SELECTED_PHOTOS, new ArrayList<>(Arrays.asList(png.getAbsolutePath()))));
+            TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        add.findViewById(R.id.submit).performClick();
+        TestSupport.await(add::isFinishing);
+        assertEquals(2, new AVQuery<>("Document").whereEqualTo("title", "胸片").getFirst().getList("files").size());
+    }
 }

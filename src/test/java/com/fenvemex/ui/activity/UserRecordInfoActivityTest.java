@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import cn.leancloud.chatkit.utils.LCIMConstants;
 import me.iwf.photopicker.widget.MultiPickResultView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** J15: a record's details, its pictures, and a private inquiry with its member. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +86,20 @@ public class UserRecordInfoActivityTest {
         TestSupport.await(() -> "此档案已被删除".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.await(info::isFinishing);
         assertEquals("", text(info, android.R.id.button1));
+    }
+
+    /** Issue 15, finds 30 and 43: a failed conversation creation and a failed record load are reported. */
+    @Test
+    public void failuresAreReported() throws Exception {
+        PreferencesManager.getPreference(DoctorPreference.class).setLastSelectGroupItem("{\"objectId\":\"chatgroup1\"}");
+        final UserRecordInfoActivity info = open("document1");
+        TestSupport.await(() -> text(info, android.R.id.button1).length() > 0);
+        TestSupport.cutOff("_Conversation", "Document");
+        info.findViewById(android.R.id.button1).performClick();
+        TestSupport.awaitToast("发起私密问诊失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        open("document1");
+        TestSupport.awaitToast("档案加载失败");
     }
 }

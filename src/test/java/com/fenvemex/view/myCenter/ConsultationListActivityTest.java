@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.leancloud.chatkit.utils.LCIMConstants;
 
@@ -116,5 +117,15 @@ public class ConsultationListActivityTest {
         // The search screen clears the count as the list does (issue 11, 2).
         controller.pause().resume();
         assertEquals(View.GONE, row(list, "conv_consult_member2").findViewById(R.id.tvUnReadNum).getVisibility());
+    }
+
+    /** Issue 15, find 8: when the group's consultations cannot be fetched, the waiting dialog closes. */
+    @Test
+    public void failedFetchClosesTheWaitingDialog() {
+        MainActivity main = TestSupport.openMain();
+        TestSupport.cutOff("ChatGroup");
+        main.findViewById(R.id.main_group_consult).performClick();
+        Robolectric.buildActivity(ConsultationListActivity.class, TestSupport.nextStarted(main)).setup();
+        TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.List;
 import cn.leancloud.chatkit.activity.LCIMConversationFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J13: one consultation: its chat, the member's records, and the diagnostic summaries written for him. */
@@ -109,5 +111,29 @@ public class ConsultationMsgActivityTest {
         List<AVObject> stored = new AVQuery<AVObject>("DiagnosticRecord").find();
         assertEquals(1, stored.size());
         assertEquals("上呼吸道感染（已愈）", stored.get(0).getString("title"));
+    }
+
+    /** Issue 15, finds 9, 25 and 17: a failed lookup of the member and a failed save of a summary are reported. */
+    @Test
+    public void failedLoadsAndSavesAreReported() throws Exception {
+        ActivityController<ConsultationMsgActivity> controller = openConsultation();
+        ConsultationMsgActivity msg = controller.get();
+        msg.findViewById(R.id.msg).performClick();
+        msg.findViewById(R.id.write).performClick();
+        WriteActivity write = TestSupport.launch(TestSupport.nextStarted(msg));
+        edit(write, R.id.enter_title, "复诊总结");
+        TestSupport.cutOff("Members");
+        controller.pause().resume();
+        TestSupport.awaitToast("总结加载失败");
+        write.findViewById(R.id.title_menu_tv).performClick();
+        TestSupport.awaitToast("提交失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        TestSupport.cutOff("DiagnosticRecord");
+        write.findViewById(R.id.title_menu_tv).performClick();
+        TestSupport.awaitToast("提交失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(write.isFinishing());
     }
 }

@@ -18,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J15 for a Document object: issue 7 mends 5 (its pictures in PicGridAdapter) and 6 (a picture opens ImgActivity). */
@@ -49,5 +52,21 @@ public class DocumentDetailActivityTest {
         View picture = img.findViewById(R.id.pic);
         picture.performClick();
         assertTrue(img.isFinishing());
+    }
+
+    /** Issue 15, finds 28 and 32: a failed conversation creation or owner lookup is reported and closes the dialog. */
+    @Test
+    public void failedPrivateInquiryIsReported() throws Exception {
+        TestSupport.seedAndLogIn(TestSupport.DOCTOR);
+        AVObject doc = new AVQuery<>("Document").include("owner").include("owner.userObject").get("document1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentDetailActivity.class).putExtra("data", doc);
+        DocumentDetailActivity detail = Robolectric.buildActivity(DocumentDetailActivity.class, intent).setup().get();
+        for (String cut : new String[]{"_Conversation", "UserInformation"}) {
+            ShadowToast.reset();
+            TestSupport.cutOff(cut);
+            detail.findViewById(R.id.startchat).performClick();
+            TestSupport.awaitToast("发起私密问诊失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }
