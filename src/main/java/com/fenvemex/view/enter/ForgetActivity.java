@@ -200,4 +200,12 @@ public class ForgetActivity extends BaseFragmentActivity implements
 			mVerifySend.setBackgroundResource(R.color.main_bg);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+	}
 }

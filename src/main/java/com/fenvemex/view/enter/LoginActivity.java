@@ -45,7 +45,8 @@ public class LoginActivity extends BaseFragmentActivity implements
 
 
 	/**
-	 * Holds the most recently created instance, set in onCreate, so other screens can reach it.
+	 * Holds the most recently created instance, set in onCreate and cleared in onDestroy, so other
+	 * screens can reach it.
 	 */
 	public static Activity mActivity;
 
@@ -130,8 +131,7 @@ public class LoginActivity extends BaseFragmentActivity implements
 
 		AVUser.logInInBackground(phone, psw, new LogInCallback<AVUser>() {
 			public void done(AVUser user, AVException e) {
-				// The dialog is dismissed only on this branch. On success it stays up until the
-				// profile loads.
+				// On success the dialog stays up until the profile query ends.
 				if (e != null) {
 					// 登录错误
 					CreateDialog.dismiss(LoginActivity.this, waitDialog);
@@ -189,8 +189,8 @@ public class LoginActivity extends BaseFragmentActivity implements
 						public void done(List<AVObject> avObjects,
 										 AVException e) {
 							if (e == null) {
-								// On error or with no profile row, nothing below runs and the user
-								// stays on this screen. Only the first row is used.
+								// On error or with no profile row the user stays on this screen
+								// with a message. Only the first row is used.
 								if (avObjects != null
 										&& avObjects.size() != 0) {
 									// 说明该用户填写了个人信息
@@ -224,13 +224,29 @@ public class LoginActivity extends BaseFragmentActivity implements
 									// Finished so back does not return to login.
 									finish();
 
+								} else {
+									CreateDialog.dismiss(LoginActivity.this, waitDialog);
+									MyToast mToast=new MyToast(LoginActivity.this);
+									mToast.showinfo("登录失败");
 								}
+							} else {
+								CreateDialog.dismiss(LoginActivity.this, waitDialog);
+								MyToast mToast=new MyToast(LoginActivity.this);
+								mToast.showinfo("登录失败");
 							}
 						}
 					});
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mActivity == this) {
+			mActivity = null;
+		}
 	}
 
 }

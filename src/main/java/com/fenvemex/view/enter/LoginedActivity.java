@@ -199,7 +199,7 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
                     query1.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> avObjects, AVException e) {
-                            if (e == null) {
+                            if (e == null && !avObjects.isEmpty()) {
                                 PreferenceHelper.setFirstInApp(false);
                                 // NewUser is reached through a static reference and finished so it
                                 // does not stay behind MainActivity.
@@ -219,6 +219,9 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
                                 startActivity(mIntent);
                                 overridePendingTransition(R.anim.open_in, R.anim.open_out);
                                 finish();
+                            } else {
+                                CreateDialog.dismiss(LoginedActivity.this, waitDialog);
+                                new MyToast(LoginedActivity.this).showinfo("登录失败");
                             }
                         }
                     });
@@ -232,6 +235,9 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
     }
 
 }

@@ -226,6 +226,8 @@ public class RegistActivity extends BaseFragmentActivity implements View.OnClick
                                                     overridePendingTransition(R.anim.open_in, R.anim.open_out);
                                                     finish();
 
+                                                } else {
+                                                    new MyToast(RegistActivity.this).showinfo("注册失败");
                                                 }
                                             }
                                         });
@@ -300,6 +302,14 @@ public class RegistActivity extends BaseFragmentActivity implements View.OnClick
                 mDep = (AVObject) data.getParcelableExtra("mdep");
                 reg_department.setText(mDep.getString("name"));
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
         }
     }
 }

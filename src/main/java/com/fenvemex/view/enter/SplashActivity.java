@@ -97,12 +97,21 @@ public class SplashActivity extends BaseFragmentActivity {
                             @Override
                             public void done(List<AVObject> avObjects, AVException e) {
                                 Log.d(TAG, "done() called with: " + "avObjects = [" + avObjects + "], e = [" + e + "]");
-                                if (e == null) {
+                                if (e == null && !avObjects.isEmpty()) {
                                     // Takes the first match as the doctor profile; RegistActivity
                                     // saves one per sign-up.
                                     MApplication.mAvObject_userinfo = avObjects.get(0);
                                     Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                                     startActivity(intent);
+                                    overridePendingTransition(R.anim.open_in, R.anim.open_out);
+                                    finish();
+                                } else {
+                                    // Without a loaded profile the session is of no use: sign in again.
+                                    if (e != null) {
+                                        new MyToast(SplashActivity.this).showinfo("请检查网络");
+                                    }
+                                    mIntent = new Intent(SplashActivity.this, LoginActivity.class);
+                                    startActivity(mIntent);
                                     overridePendingTransition(R.anim.open_in, R.anim.open_out);
                                     finish();
                                 }

@@ -111,19 +111,22 @@ public class Tab1Fragment extends BaseFragment{
                                 // The IM client is keyed by the user's mobile number, while the
                                 // unread records above are keyed by username.
                                 final AVIMClient client = AVIMClient.getInstance(AVUser.getCurrentUser().getMobilePhoneNumber());
-                                AVIMConversation conversation = client.getConversation(mConvsationid);
+                                final AVIMConversation conversation = client.getConversation(mConvsationid);
                                 // The chat screen opens only after the join succeeds. A failed
                                 // join shows a toast and goes no further.
                                 conversation.join(new AVIMConversationCallback() {
                                     @Override
                                     public void done(AVIMException e) {
+                                        // The tab may have left its screen while the join ran.
+                                        if (getActivity() == null){
+                                            return;
+                                        }
                                         if (e == null){
                                             Intent intent = new Intent(getActivity(), LCIMConversationActivity.class);
-                                            // This reads the field when the join returns. A second
-                                            // tap before then overwrites it, so the latest tapped
-                                            // id is opened.
+                                            // The id of the conversation joined here, not of a
+                                            // later tap.
                                             intent.putExtra(LCIMConstants.CONVERSATION_ID,
-                                                    mConvsationid);
+                                                    conversation.getConversationId());
                                             intent.putExtra(LCIMConstants.YJK_CAN_SET_MUTE,
                                                     true);
                                             startActivity(intent);

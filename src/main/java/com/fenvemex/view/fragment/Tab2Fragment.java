@@ -110,18 +110,22 @@ public class Tab2Fragment extends BaseFragment {
                                         .build()
                                         .clear();
                                 final AVIMClient client = AVIMClient.getInstance(AVUser.getCurrentUser().getMobilePhoneNumber());
-                                AVIMConversation conversation = client.getConversation(mConvsationid);
+                                final AVIMConversation conversation = client.getConversation(mConvsationid);
                                 // The conversation must be joined before LCIMConversationActivity
                                 // opens. On failure only a toast is shown.
                                 conversation.join(new AVIMConversationCallback() {
                                     @Override
                                     public void done(AVIMException e) {
+                                        // The tab may have left its screen while the join ran.
+                                        if (getActivity() == null){
+                                            return;
+                                        }
                                         if (e == null){
                                             Intent intent = new Intent(getActivity(), LCIMConversationActivity.class);
-                                            // The field is read when the join completes, so
-                                            // overlapping taps open the most recently tapped id.
+                                            // The id of the conversation joined here, not of a
+                                            // later tap.
                                             intent.putExtra(LCIMConstants.CONVERSATION_ID,
-                                                    mConvsationid);
+                                                    conversation.getConversationId());
                                             intent.putExtra(LCIMConstants.YJK_CAN_SET_MUTE,
                                                     true);
                                             startActivity(intent);

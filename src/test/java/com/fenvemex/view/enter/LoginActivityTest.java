@@ -55,6 +55,16 @@ public class LoginActivityTest {
         login("13911112222", TestSupport.PASSWORD);
         TestSupport.awaitToast("用户不存在");
         assertNull(AVUser.getCurrentUser());
+
+        // the profile is missing, or cannot be loaded: the wait ends with a message
+        login(TestSupport.MEMBER1, TestSupport.PASSWORD);
+        TestSupport.awaitToast("登录失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        TestSupport.cutOff("DoctorInformation");
+        login(TestSupport.DOCTOR, TestSupport.PASSWORD);
+        TestSupport.awaitToast("登录失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -18,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J3: after logout the remembered phone and head image are shown, and the password logs in again. */
@@ -56,5 +59,23 @@ public class LoginedActivityTest {
         a.findViewById(R.id.login).performClick();
         assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(a).getComponent().getClassName());
         assertEquals("张明", MApplication.mAvObject_userinfo.getString("name"));
+    }
+
+    private static void loginFails(String phone) {
+        PreferenceHelper.setUserInfo(phone + ":");
+        LoginedActivity a = Robolectric.buildActivity(LoginedActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.login_psw)).setText(TestSupport.PASSWORD);
+        a.findViewById(R.id.login).performClick();
+        TestSupport.awaitToast("登录失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void profileMissingOrUnreachableEndsTheWait() {
+        TestSupport.useSeed();
+        loginFails(TestSupport.MEMBER1); // no doctor profile
+        ShadowToast.reset();
+        TestSupport.cutOff("DoctorInformation");
+        loginFails(TestSupport.DOCTOR);
     }
 }

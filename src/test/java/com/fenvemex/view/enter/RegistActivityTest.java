@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** J5: registration with a department picked in DepartmentActivity saves DoctorInformation and opens MyActivity in setup mode. */
@@ -104,5 +105,20 @@ public class RegistActivityTest {
         MyActivity my = TestSupport.launch(setup);
         assertEquals("李华", ((TextView) my.findViewById(R.id.name)).getText().toString());
         assertEquals("内科", ((TextView) my.findViewById(R.id.department)).getText().toString());
+    }
+
+    @Test
+    public void unsavedProfileIsReported() {
+        TestSupport.useSeed();
+        a = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.reg_department)).setText("内科");
+        ((EditText) a.findViewById(R.id.reg_account)).setText(PHONE);
+        a.findViewById(R.id.reg_sendcode).performClick();
+        TestSupport.awaitToast("验证码发送成功");
+        TestSupport.cutOff("DoctorInformation");
+        fill(PHONE, "abcdef", TestSupport.smsCode(PHONE), "李华");
+        regist("注册失败");
+        assertEquals(PHONE, AVUser.getCurrentUser().getUsername());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,5 +45,16 @@ public class SplashActivityTest {
     public void noSessionGoesToLogin() {
         PreferenceHelper.setFirstInApp(false);
         assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
+    }
+
+    @Test
+    public void sessionWithoutLoadedProfileGoesToLogin() {
+        TestSupport.seedAndLogIn(TestSupport.MEMBER1); // no doctor profile
+        PreferenceHelper.setFirstInApp(false);
+        assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
+        TestSupport.seedAndLogIn(TestSupport.DOCTOR);
+        TestSupport.cutOff("DoctorInformation");
+        assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
+        assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -101,6 +101,12 @@ public class TabFragmentsTest {
         assertEquals("该组还没有成立", ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
         tapJoinsAndOpens(main, TestSupport.row(list, 1).itemView, "conv_channel_internal", "内科频道");
+
+        // the tab leaves its screen before the join ends: nothing opens
+        TestSupport.row(list, 0).itemView.performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentByTag("tab2")).commitNow();
+        TestSupport.settle();
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }
 
     @Test
