@@ -115,6 +115,8 @@ public class AppointmentAPIImpl implements AppointmentAPI {
                                     try {
                                         order.put("expectedTime", new SimpleDateFormat("yyyy-MM-dd").parse(time));
                                     } catch (ParseException e) {
+                                        observableEmitter.onError(e);
+                                        return;
                                     }
                                     AVSaveOption option = new AVSaveOption();
                                     option.setFetchWhenSave(true);// 保存并上传成功时返回objectId，createdAt，updatedAt信息。

@@ -32,7 +32,7 @@ public class ConsultationAPIImpl implements ConsultationAPI {
                     queryChatGroup.include("hasUsers.headImage");
                     List<AVObject> gs = queryChatGroup.find();
                     AVObject group = gs != null && gs.size() > 0 ? gs.get(0) : null;
-                    if (group != null) {
+                    if (group != null && group.has("hasUsers")) {
                         users = group.getList("hasUsers", AVObject.class);
                     }
                 } catch (AVException e) {

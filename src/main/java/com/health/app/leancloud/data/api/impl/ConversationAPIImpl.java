@@ -52,7 +52,7 @@ public class ConversationAPIImpl implements ConversationAPI {
                         query_User.whereEqualTo("username", conversationBean.c);
                         List<AVObject> ls_Users = query_User.find();
                         if (ls_Users == null || ls_Users.size() == 0) {
-                            observableEmitter.onNext(null);
+                            observableEmitter.onNext(new YjkUserBean(true));
                         } else {
                             AVObject user = ls_Users.get(0);
 

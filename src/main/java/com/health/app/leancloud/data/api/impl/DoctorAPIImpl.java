@@ -19,6 +19,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -42,6 +43,7 @@ public class DoctorAPIImpl implements DoctorAPI {
             return new Observable<YjkDoctorBean>() {
                 @Override
                 protected void subscribeActual(Observer<? super YjkDoctorBean> observer) {
+                    observer.onSubscribe(Disposables.empty());
                     observer.onNext(yjkDoctor);
                 }
             };
@@ -133,7 +135,8 @@ public class DoctorAPIImpl implements DoctorAPI {
                             List<AVObject> lsUserInformation = queryUserInformation.find();
                             final AVObject userInformation;
                             if (lsUserInformation.size() == 0) {
-                                userInformation = null;
+                                observableEmitter.onNext(new YjkUserBean(true));
+                                return;
                             } else {
                                 userInformation = lsUserInformation.get(0);
                             }
@@ -165,7 +168,7 @@ public class DoctorAPIImpl implements DoctorAPI {
                                 yjkUserBean.endValidity = userInformation.getDate("dueDate");
                                 yjkUserBean.memberCardNum = userInformation.getString("memberCardNumber");
 
-                                yjkUserBean.mainCardPhoneNum = TextUtils.isEmpty(AVUser.getCurrentUser().getMobilePhoneNumber()) ? "" : AVUser.getCurrentUser().getMobilePhoneNumber();
+                                yjkUserBean.mainCardPhoneNum = TextUtils.isEmpty(user.getString("mobilePhoneNumber")) ? "" : user.getString("mobilePhoneNumber");
                             } else {
                                 AVQuery<AVObject> queryUserInformationByMember = new AVQuery<>("UserInformation");
                                 queryUserInformationByMember.whereEqualTo("userObject", member.getAVObject("userObject"));

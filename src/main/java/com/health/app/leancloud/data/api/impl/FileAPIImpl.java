@@ -23,9 +23,10 @@ public class FileAPIImpl implements FileAPI {
                 try {
                     mAVFile.save();
                     observableEmitter.onNext(mAVFile);
+                    observableEmitter.onComplete();
                 } catch (AVException e) {
                     e.printStackTrace();
-                    observableEmitter.onNext(null);
+                    observableEmitter.onError(e);
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());

@@ -39,9 +39,8 @@ public class InformationAPIImpl implements InformationAPI {
                         bean.desc = avObject.getString("desc");
                         bean.createdAt = avObject.getCreatedAt();
                         bean.url = avObject.getString("url");
-                        // A row without a coverImage file throws here, and the exception ends the
-                        // stream through onError.
-                        bean.coverImage = avObject.getAVFile("coverImage").getUrl();
+                        // A row without a coverImage file gets "".
+                        bean.coverImage = avObject.getAVFile("coverImage") == null ? "" : avObject.getAVFile("coverImage").getUrl();
                         _temp.add(bean);
                     }
                 }

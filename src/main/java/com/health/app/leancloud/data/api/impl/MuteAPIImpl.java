@@ -143,8 +143,8 @@ public class MuteAPIImpl implements MuteAPI {
     }
 
     /**
-     * Updates the first matching row, or creates one. saveInBackground returns before the write
-     * finishes, so true means only that the save was started. The cached set is not updated here,
+     * Updates the first matching row, or creates one. The row is saved before true is emitted, and
+     * a failed save reaches onError. The cached set is not updated here,
      * so isMute(id, false) keeps the old answer until a refresh, or until the set is empty.
      */
     @Override
@@ -162,7 +162,7 @@ public class MuteAPIImpl implements MuteAPI {
                     todoFolder.put("conversationId", conversationId);
                     todoFolder.put("userId", AVUser.getCurrentUser());
                     todoFolder.put("mute", true);
-                    todoFolder.saveInBackground();
+                    todoFolder.save();
                     observableEmitter.onNext(true);
                 }else {
                     //mute属性改变
@@ -170,7 +170,7 @@ public class MuteAPIImpl implements MuteAPI {
                     todoFolder.put("conversationId", conversationId);
                     todoFolder.put("userId", AVUser.getCurrentUser());
                     todoFolder.put("mute", true);
-                    todoFolder.saveInBackground();
+                    todoFolder.save();
                     observableEmitter.onNext(true);
                 }
             }
@@ -196,7 +196,7 @@ public class MuteAPIImpl implements MuteAPI {
                     todoFolder.put("conversationId", conversationId);
                     todoFolder.put("userId", AVUser.getCurrentUser());
                     todoFolder.put("mute", false);
-                    todoFolder.saveInBackground();
+                    todoFolder.save();
                     observableEmitter.onNext(true);
                 }else {
                     //mute属性改变
@@ -204,7 +204,7 @@ public class MuteAPIImpl implements MuteAPI {
                     todoFolder.put("conversationId", conversationId);
                     todoFolder.put("userId", AVUser.getCurrentUser());
                     todoFolder.put("mute", false);
-                    todoFolder.saveInBackground();
+                    todoFolder.save();
                     observableEmitter.onNext(true);
                 }
             }

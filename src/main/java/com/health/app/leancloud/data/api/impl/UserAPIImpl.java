@@ -53,8 +53,10 @@ public class UserAPIImpl implements UserAPI {
     @Override
     public void clearUser() {
         // This is the same bean type queryData2UserBean returns when nobody is logged in. The
-        // static AVObjects are left as they were.
+        // static AVObjects are dropped too, so no update reaches the previous user's rows.
         yjkUser = new YjkUserBean(true);
+        userInformationAVObject = null;
+        memberAVObject = null;
     }
 
     /**
@@ -260,13 +262,13 @@ public class UserAPIImpl implements UserAPI {
         return Observable.create(new ObservableOnSubscribe<YjkUserBean>() {
             @Override
             public void subscribe(@android.support.annotation.NonNull ObservableEmitter<YjkUserBean> observableEmitter) throws Exception {
-                // An AVException is only printed, so the subscriber then gets neither a value nor
-                // an error. Other exceptions reach onError.
+                // An AVException is printed and passed to onError, as other exceptions are.
                 try {
                     yjkUser = queryData2UserBean();
                     observableEmitter.onNext(yjkUser);
                 } catch (AVException e) {
                     e.printStackTrace();
+                    observableEmitter.onError(e);
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -406,7 +408,7 @@ public class UserAPIImpl implements UserAPI {
     /**
      * Looks up any UserInformation row by objectId and fills only the userInformation reference
      * and the group. Unlike queryData2UserBean, it leaves the static cache alone and does not set
-     * prefectureKey. When nothing matches, null is passed to onNext.
+     * prefectureKey. When nothing matches, the empty bean (isNull) is passed to onNext.
      */
     @Override
     public Observable<YjkUserBean> findUserByUserInformationId(final String objectId) {
@@ -418,7 +420,7 @@ public class UserAPIImpl implements UserAPI {
                 queryUserInformation.include("inChatGroup");
                 List<AVObject> lsUserInformation = queryUserInformation.find();
                 if (lsUserInformation.size() == 0) {
-                    observableEmitter.onNext(null);
+                    observableEmitter.onNext(new YjkUserBean(true));
                     return;
                 }
                 AVObject userInformation = lsUserInformation.get(0);

@@ -1,9 +1,13 @@
 package com.health.app.leancloud.data.api.impl;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
 import com.fenvemex.TestSupport;
+import com.health.app.leancloud.data.api.ConversationAPI;
+import com.health.app.leancloud.data.api.DoctorAPI;
 import com.health.app.leancloud.data.api.FileAPI;
 import com.health.app.leancloud.data.api.InformationAPI;
 import com.health.app.leancloud.data.api.MuteAPI;
@@ -31,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J20: InformationAPI, MuteAPI and FileAPI as a member's app calls them (logged in as 13900000001). */
+/** J20: InformationAPI, MuteAPI and FileAPI as a member's app calls them (logged in as 13900000001); DoctorAPI's and ConversationAPI's member lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherAPIsTest {
 
@@ -41,12 +45,27 @@ public class OtherAPIsTest {
     }
 
     @Test
-    public void newsLeavesOutStickyRowsNewestFirst() {
+    public void newsLeavesOutStickyRowsNewestFirst() throws Exception {
         ArrayList<NewsBean> news = awaitValue(APIManager.getAPI(InformationAPI.class).getNewInformation(-1));
         assertEquals(2, news.size());
         assertEquals("小儿发热的家庭护理", news.get(0).title);
         assertEquals("儿童春季过敏的预防", news.get(1).title);
         assertNotNull(news.get(0).coverImage);
+
+        AVObject row = new AVQuery<>("News").get("news2");
+        row.remove("coverImage");
+        row.save();
+        assertEquals("", awaitValue(APIManager.getAPI(InformationAPI.class).getNewInformation(-1)).get(0).coverImage);
+    }
+
+    @Test
+    public void conversationCreatorLookups() throws Exception {
+        AVUser.logIn(TestSupport.DOCTOR, TestSupport.PASSWORD);
+        DoctorAPI api = APIManager.getAPI(DoctorAPI.class);
+        assertTrue(awaitValue(api.getYjkUser("conv_doctors_pediatrics")).isNull());
+        assertTrue(awaitValue(APIManager.getAPI(ConversationAPI.class).getConversationCreateMember("no_such_conv")).isNull());
+        AVObject.createWithoutData("Members", "members_member3").delete();
+        assertEquals("13900000003", awaitValue(api.getYjkUser("conv_consult_member3")).mainCardPhoneNum);
     }
 
     @Test
@@ -75,5 +94,7 @@ public class OtherAPIsTest {
         assertEquals("report.png", file.getName());
         assertArrayEquals(bytes, Files.readAllBytes(new File(URI.create(file.getUrl())).toPath()));
         assertTrue(awaitOutcome(APIManager.getAPI(FileAPI.class).uploadFile("x.png", pic.getPath() + ".gone")) instanceof FileNotFoundException);
+        TestSupport.cutOff("_File");
+        assertTrue(awaitOutcome(APIManager.getAPI(FileAPI.class).uploadFile("y.png", pic.getPath())) instanceof AVException);
     }
 }

@@ -1,5 +1,7 @@
 package com.health.app.leancloud.data.api.impl;
 
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.fenvemex.TestSupport;
 import com.health.app.leancloud.data.api.UserAPI;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
+import static com.fenvemex.TestSupport.awaitOutcome;
 import static com.fenvemex.TestSupport.awaitValue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +54,20 @@ public class UserAPIImplTest {
         FamilyMember m = family.get(0);
         assertEquals("李小明 男 本人 13900000001 13900000001", m.name + " " + m.sex + " " + m.relation + " " + m.phoneNum + " " + m.loginAccount);
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 2010), m.age);
+
+        assertTrue(awaitValue(api.findUserByUserInformationId("no_such_row")).isNull());
+        TestSupport.cutOff("UserInformation");
+        assertTrue(awaitOutcome(api.getYjkUser(true)) instanceof AVException);
+    }
+
+    @Test
+    public void afterLogOutAnUpdateLeavesThePreviousUsersRow() throws Exception {
+        awaitValue(api.getYjkUser(true));
+        AVUser.logOut();
+        api.clearUser();
+        AVUser.logIn(TestSupport.DOCTOR, TestSupport.PASSWORD);
+        assertTrue(awaitOutcome(api.updateBaseName("张明")) instanceof Throwable);
+        assertEquals("李小明", new AVQuery<>("UserInformation").get("userinfo_member1").getString("name"));
     }
 
     @Test
