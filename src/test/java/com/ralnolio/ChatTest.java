@@ -33,6 +33,7 @@ import cn.leancloud.chatkit.utils.LCIMConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J17: the chat screen: messages, sending, live messages, the record messages, and the mute setting. */
@@ -129,5 +130,19 @@ public class ChatTest {
         switchView.performClick();
         TestSupport.await(() -> "关闭静音".equals(ShadowToast.getTextOfLatestToast()) && muteRowSays(conv, false));
         assertFalse(TestSupport.awaitValue(APIManager.getAPI(MuteAPI.class).isMute(conv, true)));
+
+        // Issue 18: with the cloud out of reach, setting and loading the mute say they failed, with no crash.
+        TestSupport.cutOff("ConversationMute");
+        final Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            switchView.performClick();
+            TestSupport.awaitToast("开启静音失败");
+            TestSupport.launch(setting.getIntent());
+            TestSupport.awaitToast("加载失败");
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertNull(crash[0]);
     }
 }

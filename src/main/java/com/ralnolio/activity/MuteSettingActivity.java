@@ -15,6 +15,7 @@ import com.health.app.leancloud.data.api.MuteAPI;
 import com.health.app.leancloud.data.manager.APIManager;
 import com.sevenheaven.iosswitch.ShSwitchView;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 public class MuteSettingActivity extends AppCompatActivity {
@@ -25,6 +26,8 @@ public class MuteSettingActivity extends AppCompatActivity {
   private String mConversationId;
 
   private ImageView imavBack;
+
+  private Disposable mLoad;
 
   public static void start(Context context, String conversationId) {
     Intent starter = new Intent(context, MuteSettingActivity.class);
@@ -42,7 +45,7 @@ public class MuteSettingActivity extends AppCompatActivity {
       mConversationId = getIntent().getStringExtra(PARAM_CONVERSATION_ID);
     }
     switchView = (ShSwitchView) findViewById(R.id.switchView);
-    APIManager.getAPI(MuteAPI.class).isMute(mConversationId, true).subscribe(new Consumer<Boolean>() {
+    mLoad = APIManager.getAPI(MuteAPI.class).isMute(mConversationId, true).subscribe(new Consumer<Boolean>() {
       @Override
       public void accept(Boolean mute) throws Exception {
         switchView.setOn(mute, false);
@@ -56,6 +59,11 @@ public class MuteSettingActivity extends AppCompatActivity {
                   if(aBoolean)
                     Toast.makeText(MuteSettingActivity.this, "开启静音", Toast.LENGTH_LONG).show();
                 }
+              }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                  Toast.makeText(MuteSettingActivity.this, "开启静音失败", Toast.LENGTH_LONG).show();
+                }
               });
             } else {
               APIManager.getAPI(MuteAPI.class).unMute(mConversationId).subscribe(new Consumer<Boolean>() {
@@ -63,6 +71,11 @@ public class MuteSettingActivity extends AppCompatActivity {
                 public void accept(Boolean aBoolean) throws Exception {
                   if(aBoolean)
                     Toast.makeText(MuteSettingActivity.this, "关闭静音" , Toast.LENGTH_LONG).show();
+                }
+              }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                  Toast.makeText(MuteSettingActivity.this, "关闭静音失败", Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -73,9 +86,19 @@ public class MuteSettingActivity extends AppCompatActivity {
                       public void accept(Boolean aBoolean) throws Exception {
 
                       }
+                    }, new Consumer<Throwable>() {
+                      @Override
+                      public void accept(Throwable throwable) throws Exception {
+
+                      }
                     });
           }
         });
+      }
+    }, new Consumer<Throwable>() {
+      @Override
+      public void accept(Throwable throwable) throws Exception {
+        Toast.makeText(MuteSettingActivity.this, "加载失败", Toast.LENGTH_LONG).show();
       }
     });
     imavBack = (ImageView) findViewById(R.id.imavBack);
@@ -85,5 +108,11 @@ public class MuteSettingActivity extends AppCompatActivity {
         finish();
       }
     });
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mLoad.dispose();
   }
 }

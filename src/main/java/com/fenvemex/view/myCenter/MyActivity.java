@@ -384,9 +384,14 @@ public class MyActivity extends BaseFragmentActivity implements View.OnClickList
 									finish();
 									overridePendingTransition(R.anim.close_in,R.anim.close_out);
 								}
+							} else {
+								new MyToast(MyActivity.this).showinfo("信息提交失败");
 							}
 						}
 					});
+				} else {
+					CreateDialog.dismiss(MyActivity.this, waitDialog);
+					new MyToast(MyActivity.this).showinfo("信息提交失败");
 				}
 
 			}
@@ -430,9 +435,14 @@ public class MyActivity extends BaseFragmentActivity implements View.OnClickList
 								MApplication.mAvObject_userinfo = avObjects
 										.get(0);
 								new MyToast(MyActivity.this).showinfo("信息提交成功");
+							} else {
+								new MyToast(MyActivity.this).showinfo("信息提交失败");
 							}
 						}
 					});
+				} else {
+					CreateDialog.dismiss(MyActivity.this, waitDialog);
+					new MyToast(MyActivity.this).showinfo("信息提交失败");
 				}
 			}
 		});
@@ -506,8 +516,12 @@ public class MyActivity extends BaseFragmentActivity implements View.OnClickList
 			break;
 		case CAMERA_WITH_DATA:// 相机拍摄
 			// The camera was told to write to this fixed path through EXTRA_OUTPUT, so the result
-			// intent is not read here. The file check in setFileData is the only guard for a
-			// missing photo.
+			// intent is not read here. A cancelled capture can leave an earlier photo at that path,
+			// so the result code is checked first.
+			if (resultCode != RESULT_OK) {
+				new MyToast(this).showinfo("未选取图片");
+				return;
+			}
 			setFileData(Constant.SDCARD_ROOT_BASE + Constant.PHOTOPATH
 					+ "head.jpg");
 			break;
@@ -580,6 +594,19 @@ public class MyActivity extends BaseFragmentActivity implements View.OnClickList
 									}
 
 								});
+					} else {
+						MyActivity.this
+								.runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										new MyToast(
+												MyActivity.this)
+												.showinfo("保存失败");
+									}
+								});
+						CreateDialog.dismiss(MyActivity.this,
+								waitDialog);
 					}
 				}
 			});

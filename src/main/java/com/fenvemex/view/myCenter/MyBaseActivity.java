@@ -17,6 +17,7 @@ import com.fenvemex.R;
 import com.fenvemex.app.MApplication;
 import com.fenvemex.view.enter.BaseFragmentActivity;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -38,6 +39,7 @@ public class MyBaseActivity extends BaseFragmentActivity implements View.OnClick
 	private SimpleDraweeView mhead;
 	private TextView name;
 	private TextView department;
+	private Disposable mRefresh;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +77,7 @@ public class MyBaseActivity extends BaseFragmentActivity implements View.OnClick
 		// The cached profile is shown first so the views are filled at once. The request below
 		// then refreshes them.
 		setData();
-		APIManager.getAPI(DoctorAPI.class)
+		mRefresh = APIManager.getAPI(DoctorAPI.class)
 				.getYjkDoctor(true)
 				.subscribe(new Consumer<YjkDoctorBean>() {
 					@Override
@@ -87,7 +89,19 @@ public class MyBaseActivity extends BaseFragmentActivity implements View.OnClick
 							setData();
 						}
 					}
+				}, new Consumer<Throwable>() {
+					@Override
+					public void accept(Throwable throwable) throws Exception {
+						// A failed refresh keeps the cached profile on screen.
+					}
 				});
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume requests the profile again.
+		mRefresh.dispose();
 	}
 
 	/**
@@ -100,7 +114,8 @@ public class MyBaseActivity extends BaseFragmentActivity implements View.OnClick
 				mhead.setImageURI(MApplication.mAvObject_userinfo.getAVFile("headImage").getThumbnailUrl(true, 200, 200));
 			}
 			name.setText(MApplication.mAvObject_userinfo.getString("name"));
-			department.setText(((AVObject) MApplication.mAvObject_userinfo.get("inDepartment")).getString("name"));
+			department.setText(MApplication.mAvObject_userinfo.get("inDepartment") == null ? ""
+					: ((AVObject) MApplication.mAvObject_userinfo.get("inDepartment")).getString("name"));
 		}
 	}
 

@@ -127,7 +127,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 
 									@Override
 									public void done(List<AVObject> avObjects, AVException findError) {
-										if (findError == null) {
+										if (findError == null && !avObjects.isEmpty()) {
 											// Only the first match is changed, and only after the
 											// query succeeded.
 											avObjects.get(0).remove("user");
@@ -152,6 +152,17 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 													SettingActivity.this.finish();
 												}
 											});
+										} else {
+											// When this device's record can't be read or isn't
+											// there, logout goes on as it does after a failed save.
+											waitDialog.dismiss();
+											Intent mIntent = new Intent(SettingActivity.this,
+													LoginedActivity.class);
+											mIntent.putExtra("userinfo", MApplication.mAvObject_userinfo);
+											startActivity(mIntent);
+											MyBaseActivity.mMyBaseActivity.finish();
+											MainActivity.mMainActivity.finish();
+											SettingActivity.this.finish();
 										}
 									}
 								});
@@ -168,7 +179,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 
 							@Override
 							public void done(List<AVObject> avObjects, AVException findError) {
-								if (findError == null) {
+								if (findError == null && !avObjects.isEmpty()) {
 									avObjects.get(0).remove("user");
 									avObjects.get(0).saveInBackground(new SaveCallback() {
 
@@ -185,6 +196,16 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
 											SettingActivity.this.finish();
 										}
 									});
+								} else {
+									waitDialog.dismiss();
+									Intent mIntent = new Intent(
+											SettingActivity.this,
+											LoginActivity.class);
+									startActivity(mIntent);
+									MyBaseActivity.mMyBaseActivity
+											.finish();
+									MainActivity.mMainActivity.finish();
+									SettingActivity.this.finish();
 								}
 							}
 						});

@@ -13,6 +13,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.fenvemex.R;
 import com.fenvemex.TestSupport;
+import com.fenvemex.utils.Constant;
 import com.fenvemex.view.enter.MainActivity;
 
 import org.junit.Test;
@@ -100,26 +101,55 @@ public class MyActivityTest {
         return found;
     }
 
-    /** Picks "from the gallery" in the head picture sheet; gives the request it starts. */
-    private static Intent pickFromGallery(MyActivity my) {
+    /** Picks a row ("从相册选择", "拍照") in the head picture sheet; gives the request it starts. */
+    private static Intent pick(MyActivity my, String row) {
         my.findViewById(R.id.select_head).performClick();
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择").performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row).performClick();
         return Shadows.shadowOf(my).getNextStartedActivityForResult().intent;
     }
 
     @Test
     public void headPictureFromGalleryIsUploaded() throws Exception {
         MyActivity my = centre();
-        Shadows.shadowOf(my).receiveResult(pickFromGallery(my), Activity.RESULT_CANCELED, null);
+        Shadows.shadowOf(my).receiveResult(pick(my, "从相册选择"), Activity.RESULT_CANCELED, null);
         assertEquals("未选取图片", ShadowToast.getTextOfLatestToast());
 
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         }
-        Shadows.shadowOf(my).receiveResult(pickFromGallery(my), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Shadows.shadowOf(my).receiveResult(pick(my, "从相册选择"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         TestSupport.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(7, stored().getAVFile("headImage").getData().length);
+
+        // Issue 18: a cancelled photo leaves an older one at the camera's path; it is not uploaded.
+        File old = new File(Constant.SDCARD_ROOT_BASE + Constant.PHOTOPATH, "head.jpg");
+        old.getParentFile().mkdirs();
+        new FileOutputStream(old).close();
+        Shadows.shadowOf(my).receiveResult(pick(my, "拍照"), Activity.RESULT_CANCELED, null);
+        assertEquals("未选取图片", ShadowToast.getTextOfLatestToast());
+        // A failed upload closes the wait and says so.
+        TestSupport.cutOff("_File");
+        Shadows.shadowOf(my).receiveResult(pick(my, "从相册选择"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        TestSupport.awaitToast("保存失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Issue 18: a failed field save and a failed submit close the wait and say so. */
+    @Test
+    public void failedSavesCloseTheWaitAndSaySo() throws Exception {
+        TestSupport.seedAndLogIn(TestSupport.DOCTOR);
+        MyActivity my = Robolectric.buildActivity(MyActivity.class, new Intent().putExtra("name", "李华")
+                .putExtra("mdep", (AVObject) TestSupport.loadProfile().getAVObject("inDepartment"))).setup().get();
+        TestSupport.cutOff("DoctorInformation");
+        EditActivity edit = open(my, R.id.enter_desc);
+        edit.findViewById(R.id.title_menu_tv).performClick();
+        answer(my, edit);
+        TestSupport.awaitToast("信息提交失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        my.findViewById(R.id.submit).performClick();
+        TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(my.isFinishing());
     }
 
     @Test

@@ -48,6 +48,25 @@ public class MyBaseActivityTest {
         assertEquals("主任医师", text(my, R.id.level));
     }
 
+    /** Issue 18: a failed refresh keeps the cached profile, one with no department too. */
+    @Test
+    public void failedRefreshKeepsTheCachedProfile() {
+        TestSupport.seedAndLogIn(TestSupport.DOCTOR);
+        TestSupport.loadProfile().remove("inDepartment");
+        TestSupport.cutOff("DoctorInformation");
+        final Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            MyBaseActivity centre = Robolectric.buildActivity(MyBaseActivity.class).setup().get();
+            TestSupport.settle();
+            assertEquals("张明", text(centre, R.id.name));
+            assertEquals("", text(centre, R.id.department));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertNull(crash[0]);
+    }
+
     @Test
     public void myArticlesOpenTheirUrlAndSettingsOpen() throws Exception {
         MyBaseActivity centre = centre();

@@ -47,7 +47,7 @@ public class SettingActivityTest {
     }
 
     /** Logs the doctor in on this device (installation's user set), opens main, centre and settings, and logs out. */
-    private Intent logOut(boolean withChatClient) throws Exception {
+    private Intent logOut(boolean withChatClient, String trouble) throws Exception {
         TestSupport.seedAndLogIn(TestSupport.DOCTOR);
         AVInstallation installation = AVInstallation.getCurrentInstallation();
         installation.put("user", TestSupport.loadProfile());
@@ -63,17 +63,19 @@ public class SettingActivityTest {
         }
         MyBaseActivity centre = Robolectric.buildActivity(MyBaseActivity.class).setup().get();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        if ("gone".equals(trouble)) q.find().get(0).delete();
+        if ("cut".equals(trouble)) TestSupport.cutOff("_Installation");
         settings.findViewById(R.id.setting_logout).performClick();
         Intent next = TestSupport.nextStartedAfterDelay(settings);
         assertNull(AVUser.getCurrentUser());
-        assertNull(q.find().get(0).get("user"));
+        if (trouble == null) assertNull(q.find().get(0).get("user"));
         assertTrue(main.isFinishing() && centre.isFinishing() && settings.isFinishing());
         return next;
     }
 
     @Test
     public void logoutWithChatClientGoesToLoginedWithProfile() throws Exception {
-        Intent next = logOut(true);
+        Intent next = logOut(true, null);
         assertEquals(LoginedActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("doctorinfo1", ((AVObject) next.getParcelableExtra("userinfo")).getObjectId());
         assertNull(LCChatKit.getInstance().getClient());
@@ -81,6 +83,13 @@ public class SettingActivityTest {
 
     @Test
     public void logoutWithoutChatClientGoesToLogin() throws Exception {
-        assertEquals(LoginActivity.class.getName(), logOut(false).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), logOut(false, null).getComponent().getClassName());
+    }
+
+    /** Issue 18: logout goes on when this device's installation record is missing or unreachable. */
+    @Test
+    public void logoutGoesOnWithoutTheInstallationRecord() throws Exception {
+        assertEquals(LoginedActivity.class.getName(), logOut(true, "gone").getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), logOut(false, "cut").getComponent().getClassName());
     }
 }
