@@ -24,6 +24,7 @@ import com.fenvemex.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> implements View.OnClickListener {
@@ -62,6 +63,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
         final ConsultationBean bean = consultationBeans.get(position);
         viewHolder.mName.setText(bean.name);
         viewHolder.mTime.setText(bean.time);
+        viewHolder.mDesc.setText("");
         int num = new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername())
                 .tabId("1").groupId(bean.groupId).typeId("1").conversationId(bean.conversationId).build().getNumber();
         if (num == 0) {
@@ -87,6 +89,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                     query2.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> avObjects, AVException e) {
+                            if( viewHolder.itemView.getTag() != bean ){
+                                return ;
+                            }
                             if( e == null && avObjects.size() > 0 ){
                                 viewHolder.mDesc.setText( avObjects.get(0).getString("name") + "： " + bean.text  );
                             }else{
@@ -97,7 +102,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                                     @Override
                                     public void done(List<AVObject> avObjects, AVException e) {
                                         if( e == null ){
-                                            if( avObjects.size() == 0 ){
+                                            if( avObjects.size() == 0 || viewHolder.itemView.getTag() != bean ){
                                                 return ;
                                             }
                                             viewHolder.mDesc.setText( avObjects.get(0).getString("displayName")  + "： " + bean.text );
@@ -156,6 +161,13 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     private void addView(TextView textView, UnReadMsgUtil.Builder tabId) {
         if( views == null ) {
             views = new HashMap<>();
+        }
+        Iterator<WeakReference<TextView>> it = views.keySet().iterator();
+        while ( it.hasNext() ) {
+            TextView old = it.next().get();
+            if ( old == null || old == textView ) {
+                it.remove();
+            }
         }
         WeakReference<TextView> wr = new WeakReference<TextView>(textView);
         views.put(wr, tabId);

@@ -29,6 +29,7 @@ import com.fenvemex.R;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -64,7 +65,7 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
         int num = new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername())
                 .tabId("1").groupId(groupId).typeId("3").conversationId(mList.get(position).getConversationId()).build().getNumber();
         if (num == 0) {
@@ -78,7 +79,9 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
         );
 
 
-        if (!holder.head.hasController()){
+        if (!holder.head.hasController() || holder.itemView.getTag() != mList.get(position)){
+            holder.head.setController(null);
+            holder.item_hisask_room.setText("");
             for(int i = 0;i < mList.get(position).getMembers().size();i++){
                 if(!mList.get(position).getMembers().get(i).equals(AVUser.getCurrentUser().getUsername())){
                     AVUser.getQuery().whereEqualTo("username",mList.get(position).getMembers().get(i)).findInBackground(new FindCallback<AVUser>() {
@@ -90,7 +93,7 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
                                 query2.findInBackground(new FindCallback<AVObject>() {
                                     @Override
                                     public void done(List<AVObject> list, AVException e) {
-                                        if (e == null && list != null && list.size() > 0) {
+                                        if (e == null && list != null && list.size() > 0 && holder.itemView.getTag() == mList.get(position)) {
                                             String url ;
                                             if(list.get(0).getAVFile("headImage") != null){
                                                 url = list.get(0).getAVFile("headImage").getUrl();
@@ -115,13 +118,16 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
 
         if( mList.get(position).getLastMessageAt() != null){
             holder.item_hisask_time.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(mList.get(position).getLastMessageAt()));
+        }else{
+            holder.item_hisask_time.setText("");
         }
+        holder.item_hisask_name.setText("");
 
 
           mList.get(position).getLastMessage(new AVIMSingleMessageQueryCallback() {
             @Override
             public void done(AVIMMessage avimMessage, AVIMException e) {
-                if (avimMessage != null) {
+                if (avimMessage != null && holder.itemView.getTag() == mList.get(position)) {
                     AVIMTypedMessage avimTypedMessage = (AVIMTypedMessage)avimMessage;
                     if(avimTypedMessage.getMessageType() == -1){
                         try {
@@ -194,6 +200,13 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
     private void addView(TextView textView, UnReadMsgUtil.Builder tabId) {
         if( views == null ) {
             views = new HashMap<>();
+        }
+        Iterator<WeakReference<TextView>> it = views.keySet().iterator();
+        while ( it.hasNext() ) {
+            TextView old = it.next().get();
+            if ( old == null || old == textView ) {
+                it.remove();
+            }
         }
         WeakReference<TextView> wr = new WeakReference<TextView>(textView);
         views.put(wr, tabId);

@@ -89,6 +89,7 @@ public class PatientSubListAdapter extends RecyclerView.Adapter<PatientSubListAd
 		Set<String> set = PreferenceHelper.getNewMsg().keySet();
 		
 		Iterator<String> iter = set.iterator();
+		viewHolder.badge.setVisibility(View.GONE);
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
 			if (key.equals(datas.get(position).getString("patientName")))

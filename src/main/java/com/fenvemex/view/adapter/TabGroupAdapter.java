@@ -84,13 +84,15 @@ public class TabGroupAdapter extends RecyclerView.Adapter<TabGroupAdapter.ViewHo
 	public void onBindViewHolder(ViewHolder viewHolder, int position) {
 		viewHolder.mName.setText(datas.get(position).getString("name"));
 		viewHolder.mDesc.setText(datas.get(position).getString("desc"));
-		// The image is only set when an "img" file exists. setOldController hands Fresco the
-		// holder's current controller for reuse.
+		// The image comes from the "img" file and is cleared without one. setOldController hands
+		// Fresco the holder's current controller for reuse.
 		if (datas.get(position).getAVFile("img") != null) {
 			controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(datas.get(position).getAVFile("img").getUrl()))
 					.setOldController(viewHolder.mImg.getController()).build();
 			viewHolder.mImg.setController(controller);
 
+		} else {
+			viewHolder.mImg.setController(null);
 		}
 		
 		// Stays 0 when no user is logged in, which hides the badge.
@@ -98,10 +100,10 @@ public class TabGroupAdapter extends RecyclerView.Adapter<TabGroupAdapter.ViewHo
 		
 		
 		// Group mode counts under tab "2", keyed by the objectId of the "doctorConversation"
-		// pointer, so that pointer must be present. The other mode uses tab "3" and the "gid"
-		// string.
+		// pointer; a department without that pointer keeps 0. The other mode uses tab "3" and
+		// the "gid" string.
 		if (isG) {
-			if(AVUser.getCurrentUser()!=null)
+			if(AVUser.getCurrentUser()!=null && datas.get(position).getAVObject("doctorConversation")!=null)
 		 num=new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername())
 						.tabId("2").groupId("tab2").typeId("tab2")
 						.conversationId(datas.get(position).getAVObject("doctorConversation").getObjectId()).build().getNumber();

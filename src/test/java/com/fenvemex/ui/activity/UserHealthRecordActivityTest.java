@@ -151,4 +151,14 @@ public class UserHealthRecordActivityTest {
         // The title field is stored as the record's title too (issue 11, 3).
         assertEquals("胸片", text(row(records, 2), R.id.tvTitle));
     }
+
+    /** Issue 16, 38: the member's information link reports a failed request instead of crashing. */
+    @Test
+    public void headerLinkReportsAFailedRequest() {
+        View link = row(records, 0).findViewById(R.id.tvCheckHealthInfoTable);
+        TestSupport.cutOff("_Conversation");
+        link.performClick();
+        TestSupport.awaitToast("加载失败");
+        assertEquals(null, shadowOf(records).getNextStartedActivity());
+    }
 }

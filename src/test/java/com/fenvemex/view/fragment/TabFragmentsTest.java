@@ -16,6 +16,7 @@ import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.fenvemex.R;
 import com.fenvemex.TestSupport;
+import com.fenvemex.view.adapter.TabGroupAdapter;
 import com.fenvemex.view.enter.MainActivity;
 import com.fenvemex.widget.WVActivity;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -90,6 +92,14 @@ public class TabFragmentsTest {
         assertNull(badge(list));
 
         tapJoinsAndOpens(main, TestSupport.row(list, 1).itemView, "conv_doctors_internal", "内科医生群");
+
+        // A row recycled for a department with no picture and no doctors' group yet (issue 16, 4).
+        List<AVObject> departments = Arrays.asList(((TabGroupAdapter) list.getAdapter()).datas.get(0), new AVObject("GeneralDepartment"));
+        TabGroupAdapter adapter = new TabGroupAdapter(main, departments, true);
+        TabGroupAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertFalse(row.mImg.hasController());
     }
 
     @Test

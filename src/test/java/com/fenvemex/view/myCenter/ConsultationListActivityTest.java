@@ -10,6 +10,7 @@ import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.fenvemex.R;
 import com.fenvemex.TestSupport;
 import com.fenvemex.ui.activity.SearchConsultationActivity;
+import com.fenvemex.view.adapter.GroupAdapter;
 import com.fenvemex.view.enter.MainActivity;
 import com.health.app.common.db.UnReadMsgUtil;
 import com.health.app.leancloud.data.bean.ConsultationBean;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import cn.leancloud.chatkit.utils.LCIMConstants;
 
@@ -116,5 +121,41 @@ public class ConsultationListActivityTest {
         // The search screen clears the count as the list does (issue 11, 2).
         controller.pause().resume();
         assertEquals(View.GONE, row(list, "conv_consult_member2").findViewById(R.id.tvUnReadNum).getVisibility());
+    }
+
+    /** Issue 16: a recycled row shows no other consultation's sender, text or unread count. */
+    @Test
+    public void recycledRowShowsOnlyItsOwnConsultation() {
+        TestSupport.seedAndLogIn(TestSupport.DOCTOR);
+        new UnReadMsgUtil.Builder(TestSupport.DOCTOR).tabId("1").groupId("chatgroup1").typeId("1").conversationId(CONV1).build().increase();
+        ConsultationBean asked = new ConsultationBean(), empty = new ConsultationBean();
+        asked.groupId = empty.groupId = "chatgroup1";
+        asked.conversationId = CONV1;
+        asked.from = TestSupport.MEMBER1;
+        asked.text = "孩子还在咳嗽";
+        empty.conversationId = "conv_consult_member2";
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        GroupAdapter adapter = new GroupAdapter(host, new ArrayList<>(Arrays.asList(asked, empty)));
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(host);
+        List<GroupAdapter.ViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            // scrolled on before the sender's name comes back
+            GroupAdapter.ViewHolder h = adapter.onCreateViewHolder(parent, 0);
+            adapter.onBindViewHolder(h, 0);
+            adapter.onBindViewHolder(h, 0);
+            adapter.onBindViewHolder(h, 1);
+            rows.add(h);
+        }
+        GroupAdapter.ViewHolder shown = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(shown, 0);
+        TestSupport.await(() -> text(shown.itemView, R.id.group_content).equals("李小明： 孩子还在咳嗽"));
+        TestSupport.settle();
+        adapter.onBindViewHolder(shown, 1);
+        rows.add(shown);
+        adapter.updateUnread();
+        for (GroupAdapter.ViewHolder h : rows) {
+            assertEquals("", text(h.itemView, R.id.group_content));
+            assertEquals(View.GONE, h.badge.getVisibility());
+        }
     }
 }

@@ -72,5 +72,9 @@ public class PatientListActivityTest {
         controller.pause().resume();
         assertFalse(badged(list, 0));
         assertTrue(badged(list, 1));
+        // 王芳's badged row recycled for 李小明 (issue 16, 22).
+        PatientSubListAdapter.ViewHolder recycled = row(list, 1);
+        ((PatientSubListAdapter) list.getAdapter()).onBindViewHolder(recycled, 0);
+        assertEquals(View.GONE, recycled.badge.getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import com.health.app.leancloud.data.bean.YjkUserBean;
 import com.health.app.leancloud.data.manager.APIManager;
 import com.fenvemex.R;
 import com.fenvemex.ui.activity.UserHealthInfoTableActivity;
+import com.fenvemex.widget.MyToast;
 
 import io.reactivex.functions.Consumer;
 
@@ -66,6 +67,11 @@ public class HeadItem implements AdapterItem {
                             @Override
                             public void accept(YjkUserBean yjkUserBean) throws Exception {
                                 UserHealthInfoTableActivity.start(v.getContext(), yjkUserBean._ref__AVUser.getObjectId());
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                new MyToast(v.getContext()).showinfo("加载失败");
                             }
                         });
             }
