@@ -193,4 +193,14 @@ public class UserHealthRecordActivityTest {
         TestSupport.await(add::isFinishing);
         assertEquals(2, new AVQuery<>("Document").whereEqualTo("title", "胸片").getFirst().getList("files").size());
     }
+
+    /** Issue 16, 38: the member's information link reports a failed request instead of crashing. */
+    @Test
+    public void headerLinkReportsAFailedRequest() {
+        View link = row(records, 0).findViewById(R.id.tvCheckHealthInfoTable);
+        TestSupport.cutOff("_Conversation");
+        link.performClick();
+        TestSupport.awaitToast("加载失败");
+        assertEquals(null, shadowOf(records).getNextStartedActivity());
+    }
 }
