@@ -164,6 +164,12 @@ public class WriteActivity extends BaseFragmentActivity implements View.OnClickL
 				.subscribe(new Consumer<YjkUserBean>() {
 					@Override
 					public void accept(YjkUserBean yjkUserBean) throws Exception {
+						// No member created the conversation: there is nobody to file it under.
+						if (yjkUserBean.isNull()) {
+							waitDialog.dismiss();
+							new MyToast(WriteActivity.this).showinfo("提交失败");
+							return;
+						}
 						// A passed record is reused so its fields are overwritten in place.
 						// Otherwise a new DiagnosticRecord is created.
 						AVObject order;

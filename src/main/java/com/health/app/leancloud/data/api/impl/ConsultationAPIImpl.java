@@ -37,6 +37,8 @@ public class ConsultationAPIImpl implements ConsultationAPI {
                     }
                 } catch (AVException e) {
                     e.printStackTrace();
+                    // The onNext below is dropped once the error is passed on.
+                    observableEmitter.onError(e);
                 } finally {
                     observableEmitter.onNext(users);
                 }

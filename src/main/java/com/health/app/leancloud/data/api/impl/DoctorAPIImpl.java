@@ -62,6 +62,8 @@ public class DoctorAPIImpl implements DoctorAPI {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    observableEmitter.onError(e);
+                    return;
                 }
                 observableEmitter.onNext(yjkDoctor);
 
