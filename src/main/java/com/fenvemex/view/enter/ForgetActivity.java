@@ -127,7 +127,7 @@ public class ForgetActivity extends BaseFragmentActivity implements
 							// 发送成功
 						} else {
 							// 发送失败
-							if (e.getCode() == 213) {
+							if (e.getCode() == AVException.USER_WITH_MOBILEPHONE_NOT_FOUND) {
 								MyToast mToast = new MyToast(ForgetActivity.this);
 								mToast.showinfo("无此用户");
 							}else{

@@ -139,11 +139,11 @@ public class LoginActivity extends BaseFragmentActivity implements
 					switch (e.getCode()) {
 					// 210 means wrong credentials, and 211 means unknown user. Other codes show
 					// the server's message.
-					case 210:
+					case AVException.USERNAME_PASSWORD_MISMATCH:
 						MyToast mToast=new MyToast(LoginActivity.this);
 						mToast.showinfo("用户名或密码错误");
 						break;
-					case 211:
+					case AVException.USER_DOESNOT_EXIST:
 						MyToast mToast2=new MyToast(LoginActivity.this);
 						mToast2.showinfo("用户不存在");
 						break;

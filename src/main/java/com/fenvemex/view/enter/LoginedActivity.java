@@ -159,10 +159,10 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
                 if (e != null) {
                     CreateDialog.dismiss(LoginedActivity.this, waitDialog);
                     switch (e.getCode()) {
-                        case 210:
+                        case AVException.USERNAME_PASSWORD_MISMATCH:
                             new MyToast(LoginedActivity.this).showinfo("用户名或密码错误");
                             break;
-                        case 211:
+                        case AVException.USER_DOESNOT_EXIST:
                             new MyToast(LoginedActivity.this).showinfo("用户不存在");
                             break;
                         default:
