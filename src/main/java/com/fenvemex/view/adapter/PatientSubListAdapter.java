@@ -91,7 +91,7 @@ public class PatientSubListAdapter extends RecyclerView.Adapter<PatientSubListAd
 		Iterator<String> iter = set.iterator();
 		viewHolder.badge.setVisibility(View.GONE);
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			if (key.equals(datas.get(position).getString("patientName")))
 				viewHolder.badge.show(); // 显示未读提示
 		}

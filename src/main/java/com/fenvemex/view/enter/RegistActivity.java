@@ -299,7 +299,7 @@ public class RegistActivity extends BaseFragmentActivity implements View.OnClick
         // Only result code 100 carries a department; any other result keeps the previous choice.
         switch (resultCode) {
             case 100:
-                mDep = (AVObject) data.getParcelableExtra("mdep");
+                mDep = data.getParcelableExtra("mdep");
                 reg_department.setText(mDep.getString("name"));
                 break;
         }

@@ -219,7 +219,7 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
                 break;
             case 100:// 选择科室
                 // Replaces the previous department. Its "name" is what gets saved on submit.
-                mDep = (AVObject) data.getParcelableExtra("mdep");
+                mDep = data.getParcelableExtra("mdep");
                 departmentTV.setText(mDep.getString("name"));
                 break;
         }

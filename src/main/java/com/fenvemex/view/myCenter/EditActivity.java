@@ -52,7 +52,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
         textarea = (EditText) findViewById(R.id.textarea);
         textarea_rl = (RelativeLayout) findViewById(R.id.textarea_rl);
         countTV = (TextView) findViewById(R.id.count);
-        llTextCount = (View) findViewById(R.id.llTextCount);
+        llTextCount = findViewById(R.id.llTextCount);
         llTextCount.setOnClickListener(new View.OnClickListener() {
 
             @Override

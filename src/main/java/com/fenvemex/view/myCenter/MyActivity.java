@@ -185,7 +185,7 @@ public class MyActivity extends BaseFragmentActivity implements View.OnClickList
 			}else{
 				// In setup mode this department is also what submit falls back on, and what the
 				// department picker preselects.
-				mDep = (AVObject) mIntent.getParcelableExtra("mdep");
+				mDep = mIntent.getParcelableExtra("mdep");
 				if(mDep!=null){
 					departmentTV.setText(mDep.getString("name"));
 				}
@@ -455,12 +455,12 @@ public class MyActivity extends BaseFragmentActivity implements View.OnClickList
 		// Each result is written to the view and saved to the server at once, in both modes.
 		switch (resultCode) {
 		case 100:
-			mDep = (AVObject) data.getParcelableExtra("mdep");
+			mDep = data.getParcelableExtra("mdep");
 			departmentTV.setText(mDep.getString("name"));
 			savePartData("inDepartment", "",mDep);
 			break;
 		case 101:
-			mHosp = (AVObject) data.getParcelableExtra("mhosp");
+			mHosp = data.getParcelableExtra("mhosp");
 			hostital.setText(mHosp.getString("name"));
 			savePartData("inHospital", "",mHosp);
 			break;
