@@ -37,7 +37,6 @@ public class LCIMChatItemHealthInfoTableHolder extends LCIMCommonViewHolder {
 
     public void bindData(Object o) {
         final AVIMMessage message = (AVIMMessage)o;
-        String conversationId  = message.getConversationId();
         if(isLeft) {
             tvHealthRecord.setText("该会员更新了他的健康信息表，点击查看>>");
             tvHealthRecord.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,6 @@ public class LCIMChatItemHealthRecordHolder extends LCIMCommonViewHolder {
 
     public void bindData(Object o) {
         final AVIMMessage message = (AVIMMessage)o;
-        String conversationId  = message.getConversationId();
         if(isLeft) {
             tvHealthRecord.setText("该会员上传了一条医疗档案，点击查看>>");
             tvHealthRecord.setOnClickListener(new View.OnClickListener() {

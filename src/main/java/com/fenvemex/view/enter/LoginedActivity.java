@@ -176,9 +176,7 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
                     AVQuery<AVInstallation> pushQuery = AVInstallation.getQuery();
                     // The channel is the user's phone number, the same channel this device
                     // subscribes to below. The log-out push is sent before that subscription.
-                    String[] mInfo = new String[1];
-                    mInfo[0] = user.getMobilePhoneNumber();
-                    pushQuery.whereContainedIn("channels", Arrays.asList(mInfo));
+                    pushQuery.whereContainedIn("channels", Arrays.asList(user.getMobilePhoneNumber()));
                     HashMap<String, Object> mdata = new HashMap<String, Object>();
                     mdata.put("action", "com.avos.LOG_OUT");
                     AVPush push = new AVPush();

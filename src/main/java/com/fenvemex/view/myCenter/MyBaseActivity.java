@@ -129,9 +129,8 @@ public class MyBaseActivity extends BaseFragmentActivity implements View.OnClick
 			break;
 		case R.id.head:
 			//个人信息
-			boolean iscenter = true;
 			mIntent = new Intent(this, MyActivity.class);
-			mIntent.putExtra("center", iscenter);
+			mIntent.putExtra("center", true);
 			startActivity(mIntent);
 			overridePendingTransition(R.anim.open_in, R.anim.open_out);
 			break;

@@ -151,9 +151,8 @@ public class PrivateInquiryActivity extends BaseFragmentActivity implements View
                             // the chat kit cache. The other is the local store keyed by user, tab
                             // "1", group, type "3" and conversation.
                             LCIMConversationItemCache.getInstance().clearUnread(data.getConversationId());
-                            UnReadMsgUtil build = new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername()).tabId("1")
-                                    .groupId(mGroupBean.objectId).typeId("3").conversationId(data.getConversationId()).build();
-                            build.clear();
+                            new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername()).tabId("1")
+                                    .groupId(mGroupBean.objectId).typeId("3").conversationId(data.getConversationId()).build().clear();
                             Intent intent = new Intent(PrivateInquiryActivity.this, LCIMConversationActivity.class);
                             intent.putExtra(LCIMConstants.CONVERSATION_ID, data.getConversationId());
                             startActivity(intent);

@@ -44,13 +44,12 @@ public class LeanCloudRetrofitBuild {
         // 只记录请求行，避免密码、key与session写入日志
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         // Connect, read and write each wait up to one minute before failing.
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .readTimeout(1, TimeUnit.MINUTES)
                 .connectTimeout(1, TimeUnit.MINUTES)
                 .writeTimeout(1, TimeUnit.MINUTES)
                 .addInterceptor(logging)
                 .build();
-        return client;
     }
 
     /**
