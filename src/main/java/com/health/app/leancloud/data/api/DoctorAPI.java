@@ -9,16 +9,16 @@ public interface DoctorAPI {
 
     /**
      * 获取当前医生自己对应的YjkDoctorBean对象
-     * @param async
+     * @param isNeedRefresh
      * @return
      */
-    Observable<YjkDoctorBean> getYjkDoctor(boolean async);
+    Observable<YjkDoctorBean> getYjkDoctor(boolean isNeedRefresh);
 
     /**
      * 获取病人对应的YjkUser
-     * @param patientId
+     * @param conversationId
      * @return
      */
-    Observable<YjkUserBean> getYjkUser(String patientId);
+    Observable<YjkUserBean> getYjkUser(String conversationId);
 
 }

@@ -12,15 +12,15 @@ public interface HealthRecordAPI {
 
     Observable<Boolean> deleteHealthRecord(String healthRecordId);
 
-    Observable<HealthRecordBean> save(String patientADC, String hospital, ArrayList<String> imageUrls, String type, String remark);
+    Observable<HealthRecordBean> save(String title, String type, ArrayList<String> filePath, String descriptionRemark, String department);
 
     Observable<HealthRecordBean> findHealthRecord(String healthRecordId);
 
     /**
      * 获取患者在医生端面板的病历
-     * @param patientId
+     * @param conversationId
      * @return
      */
-    Observable<ArrayList<HealthRecordBean>> doctorGetAllHealthRecordByConversationId(String patientId);
+    Observable<ArrayList<HealthRecordBean>> doctorGetAllHealthRecordByConversationId(String conversationId);
 
 }

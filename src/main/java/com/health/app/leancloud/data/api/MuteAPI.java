@@ -4,7 +4,7 @@ import io.reactivex.Observable;
 
 public interface MuteAPI {
 
-    Observable<Boolean> isMute(String conversationId, boolean async);
+    Observable<Boolean> isMute(String conversationId, boolean isRefresh);
 
     Observable<Boolean> mute(String conversationId);
 

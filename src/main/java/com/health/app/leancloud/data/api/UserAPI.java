@@ -13,10 +13,10 @@ public interface UserAPI {
 
     /**
      * 获取YjkUser对象
-     * @param async
+     * @param isNeedRefresh
      * @return
      */
-    Observable<YjkUserBean> getYjkUser(boolean async);
+    Observable<YjkUserBean> getYjkUser(boolean isNeedRefresh);
 
 
     /**

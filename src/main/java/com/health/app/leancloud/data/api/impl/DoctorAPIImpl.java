@@ -56,7 +56,7 @@ public class DoctorAPIImpl implements DoctorAPI {
             public void subscribe(ObservableEmitter<YjkDoctorBean> observableEmitter) throws Exception {
 
                 try {
-                    yjkDoctor = queryDoctorData2UserBean();
+                    yjkDoctor = queryData2DoctorBean();
                     if (yjkDoctor == null) {
                         yjkDoctor = new YjkDoctorBean(true);
                     }
@@ -72,19 +72,19 @@ public class DoctorAPIImpl implements DoctorAPI {
     }
 
 
-    private YjkDoctorBean queryDoctorData2UserBean() throws Exception {
-        AVQuery<AVObject> queryUserInformation = new AVQuery<>("DoctorInformation");
-        queryUserInformation.whereEqualTo("userObject", AVUser.getCurrentUser());
-        queryUserInformation.include("inChatGroups");
-        queryUserInformation.include("inDepartment");
-        queryUserInformation.include("inHospital");
+    private YjkDoctorBean queryData2DoctorBean() throws Exception {
+        AVQuery<AVObject> queryDoctorInformation = new AVQuery<>("DoctorInformation");
+        queryDoctorInformation.whereEqualTo("userObject", AVUser.getCurrentUser());
+        queryDoctorInformation.include("inChatGroups");
+        queryDoctorInformation.include("inDepartment");
+        queryDoctorInformation.include("inHospital");
 
-        List<AVObject> lsUserInformation = queryUserInformation.find();
+        List<AVObject> lsDoctorInformation = queryDoctorInformation.find();
         YjkDoctorBean yjkDoctorBean;
-        if (lsUserInformation.size() == 0) {
+        if (lsDoctorInformation.size() == 0) {
             yjkDoctorBean = null;
         } else {
-            AVObject doctorInformation = lsUserInformation.get(0);
+            AVObject doctorInformation = lsDoctorInformation.get(0);
             yjkDoctorBean = new YjkDoctorBean();
             yjkDoctorBean._ref_doctorInformation = doctorInformation;
 

@@ -57,17 +57,17 @@ public class HealthRecordAPIImpl implements HealthRecordAPI {
                                     mAVFile.save();
                                     mFiles.add(mAVFile);
                                 }
-                                AVObject order = new AVObject("Document");
-                                order.put("title", title);
-                                order.put("owner", yjkUserBean._ref_userInformation);
-                                order.put("type", type);
-                                order.put("files", mFiles);
-                                order.put("patient", yjkUserBean._ref_members);
+                                AVObject document = new AVObject("Document");
+                                document.put("title", title);
+                                document.put("owner", yjkUserBean._ref_userInformation);
+                                document.put("type", type);
+                                document.put("files", mFiles);
+                                document.put("patient", yjkUserBean._ref_members);
                                 if (!TextUtils.isEmpty(department)) {
-                                    order.put("department", department);
+                                    document.put("department", department);
                                 }
-                                order.put("descriptionRemark", descriptionRemark);
-                                order.save();//存入
+                                document.put("descriptionRemark", descriptionRemark);
+                                document.save();//存入
                                 if (!TextUtils.isEmpty(yjkUserBean.group.name)) {
                                     HashMap<String, Object> mdata = new HashMap<>(4);
                                     mdata.put("action", "com.avos.UPDATE_STATUS");
@@ -89,12 +89,12 @@ public class HealthRecordAPIImpl implements HealthRecordAPI {
                                     });
                                 }
                                 HealthRecordBean bean = new HealthRecordBean();
-                                bean.date = order.getCreatedAt();
+                                bean.date = document.getCreatedAt();
                                 bean.title = title;
                                 bean.type = type;
                                 bean.department = department;
                                 bean.describe = descriptionRemark;
-                                bean.objectId = order.getObjectId();
+                                bean.objectId = document.getObjectId();
                                 observableEmitter.onNext(bean);//把数据集参数放入到观察者
 
 
@@ -223,9 +223,9 @@ public class HealthRecordAPIImpl implements HealthRecordAPI {
             @Override
             public void subscribe(ObservableEmitter<HealthRecordBean> observableEmitter) throws Exception {
                 if (TextUtils.isEmpty(objectId)) {
-                    HealthRecordBean 啊啊啊 = new HealthRecordBean();
-                    啊啊啊.isNull = true;
-                    observableEmitter.onNext(啊啊啊);
+                    HealthRecordBean bean = new HealthRecordBean();
+                    bean.isNull = true;
+                    observableEmitter.onNext(bean);
                 } else {
                     AVQuery<AVObject> queryDocument = new AVQuery<>("Document");
                     queryDocument.whereEqualTo("objectId", objectId);
@@ -267,9 +267,9 @@ public class HealthRecordAPIImpl implements HealthRecordAPI {
                         bean.picUrls = picUrl;
                         observableEmitter.onNext(bean);
                     } else {
-                        HealthRecordBean 啊啊啊 = new HealthRecordBean();
-                        啊啊啊.isNull = true;
-                        observableEmitter.onNext(啊啊啊);
+                        HealthRecordBean bean = new HealthRecordBean();
+                        bean.isNull = true;
+                        observableEmitter.onNext(bean);
                     }
                 }
             }

@@ -158,19 +158,19 @@ public class MuteAPIImpl implements MuteAPI {
                 List<AVObject> lsMute = queryMute.find();
                 if(lsMute==null || lsMute.size()==0){
                     //就再创建一条..保存进去
-                    AVObject todoFolder = new AVObject("ConversationMute");// 构建对象
-                    todoFolder.put("conversationId", conversationId);
-                    todoFolder.put("userId", AVUser.getCurrentUser());
-                    todoFolder.put("mute", true);
-                    todoFolder.save();
+                    AVObject conversationMute = new AVObject("ConversationMute");// 构建对象
+                    conversationMute.put("conversationId", conversationId);
+                    conversationMute.put("userId", AVUser.getCurrentUser());
+                    conversationMute.put("mute", true);
+                    conversationMute.save();
                     observableEmitter.onNext(true);
                 }else {
                     //mute属性改变
-                    AVObject todoFolder = AVObject.createWithoutData("ConversationMute", lsMute.get(0).getObjectId());
-                    todoFolder.put("conversationId", conversationId);
-                    todoFolder.put("userId", AVUser.getCurrentUser());
-                    todoFolder.put("mute", true);
-                    todoFolder.save();
+                    AVObject conversationMute = AVObject.createWithoutData("ConversationMute", lsMute.get(0).getObjectId());
+                    conversationMute.put("conversationId", conversationId);
+                    conversationMute.put("userId", AVUser.getCurrentUser());
+                    conversationMute.put("mute", true);
+                    conversationMute.save();
                     observableEmitter.onNext(true);
                 }
             }
@@ -192,19 +192,19 @@ public class MuteAPIImpl implements MuteAPI {
                 List<AVObject> lsMute = queryMute.find();
                 if(lsMute==null || lsMute.size()==0){
                     //就再创建一条..保存进去
-                    AVObject todoFolder = new AVObject("ConversationMute");// 构建对象
-                    todoFolder.put("conversationId", conversationId);
-                    todoFolder.put("userId", AVUser.getCurrentUser());
-                    todoFolder.put("mute", false);
-                    todoFolder.save();
+                    AVObject conversationMute = new AVObject("ConversationMute");// 构建对象
+                    conversationMute.put("conversationId", conversationId);
+                    conversationMute.put("userId", AVUser.getCurrentUser());
+                    conversationMute.put("mute", false);
+                    conversationMute.save();
                     observableEmitter.onNext(true);
                 }else {
                     //mute属性改变
-                    AVObject todoFolder = AVObject.createWithoutData("ConversationMute", lsMute.get(0).getObjectId());
-                    todoFolder.put("conversationId", conversationId);
-                    todoFolder.put("userId", AVUser.getCurrentUser());
-                    todoFolder.put("mute", false);
-                    todoFolder.save();
+                    AVObject conversationMute = AVObject.createWithoutData("ConversationMute", lsMute.get(0).getObjectId());
+                    conversationMute.put("conversationId", conversationId);
+                    conversationMute.put("userId", AVUser.getCurrentUser());
+                    conversationMute.put("mute", false);
+                    conversationMute.save();
                     observableEmitter.onNext(true);
                 }
             }
