@@ -34,9 +34,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     private DraweeController controller;
     private static HashMap<WeakReference<TextView>, UnReadMsgUtil.Builder> views;
 
-    public GroupAdapter(Activity mMainActivity, ArrayList<ConsultationBean> consultationBeans) {
+    public GroupAdapter(Activity activity, ArrayList<ConsultationBean> consultationBeans) {
         this.consultationBeans = consultationBeans;
-        ct  = mMainActivity;
+        ct  = activity;
     }
 
     public void setConsultationBeans(ArrayList<ConsultationBean> consultationBeans) {
@@ -158,7 +158,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
         void onItemClick(View view,ConsultationBean bean);
     }
 
-    private void addView(TextView textView, UnReadMsgUtil.Builder tabId) {
+    private void addView(TextView textView, UnReadMsgUtil.Builder builder) {
         if( views == null ) {
             views = new HashMap<>();
         }
@@ -170,7 +170,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
             }
         }
         WeakReference<TextView> wr = new WeakReference<TextView>(textView);
-        views.put(wr, tabId);
+        views.put(wr, builder);
     }
     public void updateUnread() {
         if ( views == null || views.size() == 0 ) {

@@ -44,10 +44,10 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
     private String groupId;
     private static HashMap<WeakReference<TextView>, UnReadMsgUtil.Builder> views;
 
-    public NewHisAskAdapter(Context context, List<AVIMConversation> avObjects, String groupId) {
+    public NewHisAskAdapter(Context context, List<AVIMConversation> conversations, String groupId) {
         mContext = context;
         this.groupId = groupId;
-        mList = avObjects;
+        mList = conversations;
     }
 
     private OnRecyclerViewItemClickListener mOnItemClickListener = null;
@@ -197,7 +197,7 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
 
 
 
-    private void addView(TextView textView, UnReadMsgUtil.Builder tabId) {
+    private void addView(TextView textView, UnReadMsgUtil.Builder builder) {
         if( views == null ) {
             views = new HashMap<>();
         }
@@ -209,7 +209,7 @@ public class NewHisAskAdapter extends RecyclerView.Adapter<NewHisAskAdapter.View
             }
         }
         WeakReference<TextView> wr = new WeakReference<TextView>(textView);
-        views.put(wr, tabId);
+        views.put(wr, builder);
     }
     public void updateUnread() {
         if ( views == null || views.size() == 0 ) {

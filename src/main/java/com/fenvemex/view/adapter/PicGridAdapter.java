@@ -29,9 +29,9 @@ public class PicGridAdapter extends BaseAdapter {
 
 
 
-	public PicGridAdapter(Activity context, List<String> avObjects) {
+	public PicGridAdapter(Activity context, List<String> paths) {
 		mContext = context;
-		mList = avObjects;
+		mList = paths;
 	}
 
 

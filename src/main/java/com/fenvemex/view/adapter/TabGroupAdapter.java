@@ -20,14 +20,14 @@ import com.fenvemex.R;
 import java.util.List;
 
 /**
- * One adapter serves two tabs. isG picks which unread counter the badge reads.
+ * One adapter serves two tabs. isGroup picks which unread counter the badge reads.
  */
 public class TabGroupAdapter extends RecyclerView.Adapter<TabGroupAdapter.ViewHolder> implements View.OnClickListener {
 
 	/**
 	 * Always overwritten by the constructor.
 	 */
-	private boolean isG = true;
+	private boolean isGroup = true;
 
 	public static interface OnRecyclerViewItemClickListener {
 		void onItemClick(View view, AVObject data);
@@ -58,7 +58,7 @@ public class TabGroupAdapter extends RecyclerView.Adapter<TabGroupAdapter.ViewHo
 	public TabGroupAdapter(Context ct, List<AVObject> datas, boolean isGroup) {
 		this.datas = datas;
 		this.ct = ct;
-		this.isG = isGroup;
+		this.isGroup = isGroup;
 	}
 
 	private OnRecyclerViewItemClickListener mOnItemClickListener = null;
@@ -102,7 +102,7 @@ public class TabGroupAdapter extends RecyclerView.Adapter<TabGroupAdapter.ViewHo
 		// Group mode counts under tab "2", keyed by the objectId of the "doctorConversation"
 		// pointer; a department without that pointer keeps 0. The other mode uses tab "3" and
 		// the "gid" string.
-		if (isG) {
+		if (isGroup) {
 			if(AVUser.getCurrentUser()!=null && datas.get(position).getAVObject("doctorConversation")!=null)
 		 num=new UnReadMsgUtil.Builder(AVUser.getCurrentUser().getUsername())
 						.tabId("2").groupId("tab2").typeId("tab2")

@@ -40,7 +40,7 @@ public class Tab1Fragment extends BaseFragment{
 
     private TextView mTitle;
 
-    private String mConvsationid;
+    private String mConversationId;
 
     private TabGroupAdapter mMemberAdapter;
 
@@ -93,11 +93,11 @@ public class Tab1Fragment extends BaseFragment{
                             // The chat id is the objectId of the doctorConversation pointer. A
                             // missing pointer becomes "", so the emptiness check below handles
                             // both cases.
-                            mConvsationid = object.getAVObject("doctorConversation") == null ? "" : object.getAVObject("doctorConversation").getObjectId();
-                            if (!TextUtils.isEmpty(mConvsationid)){
+                            mConversationId = object.getAVObject("doctorConversation") == null ? "" : object.getAVObject("doctorConversation").getObjectId();
+                            if (!TextUtils.isEmpty(mConversationId)){
                                 // Unread state is cleared before joining, so it stays cleared even
                                 // when the join fails.
-                                LCIMConversationItemCache.getInstance().clearUnread(mConvsationid);
+                                LCIMConversationItemCache.getInstance().clearUnread(mConversationId);
                                 // The "2"/"tab2" keys pick this tab's unread records. Tab2Fragment
                                 // uses "3"/"tab3" for the same conversation ids.
                                 new UnReadMsgUtil.Builder(
@@ -105,13 +105,13 @@ public class Tab1Fragment extends BaseFragment{
                                         .tabId("2")
                                         .groupId("tab2")
                                         .typeId("tab2")
-                                        .conversationId(mConvsationid)
+                                        .conversationId(mConversationId)
                                         .build()
                                         .clear();
                                 // The IM client is keyed by the user's mobile number, while the
                                 // unread records above are keyed by username.
                                 final AVIMClient client = AVIMClient.getInstance(AVUser.getCurrentUser().getMobilePhoneNumber());
-                                final AVIMConversation conversation = client.getConversation(mConvsationid);
+                                final AVIMConversation conversation = client.getConversation(mConversationId);
                                 // The chat screen opens only after the join succeeds. A failed
                                 // join shows a toast and goes no further.
                                 conversation.join(new AVIMConversationCallback() {

@@ -41,7 +41,7 @@ public class Tab2Fragment extends BaseFragment {
 
     private TextView mTitle;
 
-    private String mConvsationid;
+    private String mConversationId;
 
     private TabGroupAdapter mMemberAdapter;
 
@@ -94,11 +94,11 @@ public class Tab2Fragment extends BaseFragment {
                         public void onItemClick(View view, AVObject object) {
                             // Here the chat id is the plain "gid" string, not a conversation
                             // pointer. A null or empty gid gets the "not established" toast.
-                            mConvsationid = object.getString("gid");
-                            if (!TextUtils.isEmpty(mConvsationid)){
+                            mConversationId = object.getString("gid");
+                            if (!TextUtils.isEmpty(mConversationId)){
                                 // Unread counts are cleared before the join is attempted, whatever
                                 // its outcome.
-                                LCIMConversationItemCache.getInstance().clearUnread(mConvsationid);
+                                LCIMConversationItemCache.getInstance().clearUnread(mConversationId);
                                 // The "3"/"tab3" keys must differ from Tab1Fragment's "2"/"tab2",
                                 // or clearing here would hit the other tab's records.
                                 new UnReadMsgUtil.Builder(
@@ -106,11 +106,11 @@ public class Tab2Fragment extends BaseFragment {
                                         .tabId("3")
                                         .groupId("tab3")
                                         .typeId("tab3")
-                                        .conversationId(mConvsationid)
+                                        .conversationId(mConversationId)
                                         .build()
                                         .clear();
                                 final AVIMClient client = AVIMClient.getInstance(AVUser.getCurrentUser().getMobilePhoneNumber());
-                                final AVIMConversation conversation = client.getConversation(mConvsationid);
+                                final AVIMConversation conversation = client.getConversation(mConversationId);
                                 // The conversation must be joined before LCIMConversationActivity
                                 // opens. On failure only a toast is shown.
                                 conversation.join(new AVIMConversationCallback() {

@@ -61,11 +61,11 @@ public class Tab3Fragment extends BaseFragment {
         mNews = (ListView) mRootView.findViewById(R.id.info_list);
         mNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent mIntent = new Intent(getActivity(), WVActivity.class);
-                // arg2 indexes mNewsData, the same list handed to the adapter, so list positions
+                // position indexes mNewsData, the same list handed to the adapter, so list positions
                 // and data stay aligned.
-                mIntent.putExtra("url", mNewsData.get(arg2).getString("url"));
+                mIntent.putExtra("url", mNewsData.get(position).getString("url"));
                 startActivity(mIntent);
                 getActivity().overridePendingTransition(R.anim.open_in, R.anim.open_out);
             }

@@ -58,11 +58,10 @@ public class ArcticalActivity extends BaseFragmentActivity implements View.OnCli
         mNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent mIntent = new Intent(ArcticalActivity.this, WVActivity.class);
-                // arg2 is the tapped row's position, used directly as an index into the list last
-                // loaded.
-                mIntent.putExtra("url", mNewsData.get(arg2).getString("url"));
+                // The tapped row's position is used directly as an index into the list last loaded.
+                mIntent.putExtra("url", mNewsData.get(position).getString("url"));
                 startActivity(mIntent);
                 overridePendingTransition(R.anim.open_in, R.anim.open_out);
             }
