@@ -76,9 +76,9 @@ public class CustomReceiver extends BroadcastReceiver {
 
         // With request code 0 and FLAG_UPDATE_CURRENT, every notification shares one
         // PendingIntent, which is updated in place.
-        PendingIntent contentIndent = PendingIntent.getActivity(ct, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(ct, 0,
                 new Intent(ct, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(contentIndent).setSmallIcon(R.drawable.ic_launcher)
+        builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(ct.getResources(), R.drawable.ic_launcher))
                 .setTicker(content).setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true).setContentTitle("示例诊所").setContentText(content);

@@ -148,9 +148,9 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
     }
 
 
-    private void login(final String act, String psw) {
+    private void login(final String phone, String psw) {
         waitDialog = CreateDialog.waitingDialog(LoginedActivity.this);
-        AVUser.logInInBackground(act, psw, new LogInCallback<AVUser>() {
+        AVUser.logInInBackground(phone, psw, new LogInCallback<AVUser>() {
 
             @Override
             public void done(final AVUser user, AVException e) {
@@ -207,9 +207,9 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
                                 // The first matching DoctorInformation becomes the app-wide
                                 // profile and is linked to this installation below.
                                 MApplication.mAvObject_userinfo = avObjects.get(0);
-                                // act is the account text already checked as a mobile number, so
+                                // phone is the account text already checked as a mobile number, so
                                 // this is the same phone-number channel as the earlier subscribe.
-                                PushService.subscribe(LoginedActivity.this, act, MyAction.class);
+                                PushService.subscribe(LoginedActivity.this, phone, MyAction.class);
                                 AVInstallation.getCurrentInstallation().put("user", MApplication.mAvObject_userinfo);
                                 AVInstallation.getCurrentInstallation().saveInBackground();
                                 waitDialog.dismiss();

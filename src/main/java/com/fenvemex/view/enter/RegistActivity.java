@@ -182,19 +182,19 @@ public class RegistActivity extends BaseFragmentActivity implements View.OnClick
                                     if (e == null) {
                                         PushService.subscribe(RegistActivity.this, account, MyAction.class);
                                         /**储存DoctorInformation表*/
-                                        final AVObject userInfomation = new AVObject("DoctorInformation");
+                                        final AVObject doctorInformation = new AVObject("DoctorInformation");
                                         // SplashActivity finds this record with
                                         // whereEqualTo("userObject", current user), so this link
                                         // is what loads the profile on later launches.
-                                        userInfomation.put("userObject", AVUser.getCurrentUser());
-                                        userInfomation.put("name", reg_name.getText().toString());
+                                        doctorInformation.put("userObject", AVUser.getCurrentUser());
+                                        doctorInformation.put("name", reg_name.getText().toString());
                                         // mDep and the department label are both set only in
                                         // onActivityResult, so the department-text check in
                                         // onClick goes with a picked mDep.
-                                        userInfomation.put("inDepartment", mDep);
-                                        userInfomation.put("phoneNumber", account);
+                                        doctorInformation.put("inDepartment", mDep);
+                                        doctorInformation.put("phoneNumber", account);
 
-                                        userInfomation.saveInBackground(new SaveCallback() {
+                                        doctorInformation.saveInBackground(new SaveCallback() {
 
                                             @Override
                                             public void done(AVException e) {
@@ -203,7 +203,7 @@ public class RegistActivity extends BaseFragmentActivity implements View.OnClick
                                                     // Kept globally so later screens read the profile
                                                     // without a query; SplashActivity fills the same
                                                     // field on later launches.
-                                                    MApplication.mAvObject_userinfo = userInfomation;
+                                                    MApplication.mAvObject_userinfo = doctorInformation;
                                                     PushService.subscribe(RegistActivity.this, account, MyAction.class);
                                                     // Ties this device's installation to the profile so
                                                     // pushes can be aimed at this doctor.
@@ -287,9 +287,9 @@ public class RegistActivity extends BaseFragmentActivity implements View.OnClick
         }
 
         @Override
-        public final void onTick(long paramLong) {
+        public final void onTick(long millisUntilFinished) {
             // Integer division truncates, e.g. 42500 ms left shows "42s".
-            mGetCode.setText(Html.fromHtml(paramLong / 1000 + "s"));
+            mGetCode.setText(Html.fromHtml(millisUntilFinished / 1000 + "s"));
         }
     }
 

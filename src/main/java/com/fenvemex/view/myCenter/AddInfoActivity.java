@@ -132,20 +132,20 @@ public class AddInfoActivity extends BaseFragmentActivity implements View.OnClic
     private void saveDoc() {
         waitDialog = CreateDialog.waitingDialog(this);
         Log.e("mAVFile", "" + picurls.size());
-        AVObject order = new AVObject("Document");
-        order.put("patient", member);
-        order.put("doctor", MApplication.mAvObject_userinfo);
-        order.put("owner", mData);
-        order.put("type", mDocTitle.getText().toString());
-        order.put("title", mDocTitle.getText().toString());
+        AVObject document = new AVObject("Document");
+        document.put("patient", member);
+        document.put("doctor", MApplication.mAvObject_userinfo);
+        document.put("owner", mData);
+        document.put("type", mDocTitle.getText().toString());
+        document.put("title", mDocTitle.getText().toString());
         // mFiles holds only uploads whose callbacks have already returned with success. A submit
         // made while uploads are pending stores just those.
         if (mFiles.size() > 0) {
-            order.put("files", mFiles);
+            document.put("files", mFiles);
         }
-        order.put("department", departmentTV.getText().toString());
-        order.put("descriptionRemark", mDesc.getText().toString());
-        order.saveInBackground(new SaveCallback() {
+        document.put("department", departmentTV.getText().toString());
+        document.put("descriptionRemark", mDesc.getText().toString());
+        document.saveInBackground(new SaveCallback() {
 
             @Override
             public void done(AVException e) {

@@ -66,16 +66,16 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
      * Holds the latest instance, which serves as the context for the adapter and for item-click
      * navigation.
      */
-    public static Activity mMainActivity;
+    public static Activity mActivity;
     private GroupBean mGroupBean;
     private MDialog md;
     private ArrayList<ConsultationBean> showData;
 
-    private HashMap<String, AVObject> getAllConsultationMap = new HashMap<String, AVObject>(); // 查询到的会诊记录，按会话id索引
+    private HashMap<String, AVObject> consultationMap = new HashMap<String, AVObject>(); // 查询到的会诊记录，按会话id索引
 
     /**
-     * Conversation ids split into lists of at most ten. queryUserInfo queries them one list at a
-     * time.
+     * Conversation ids split into lists of at most ten. queryConversations queries them one list at
+     * a time.
      */
     private ArrayList<List<String>> chaifenConversationIds = new ArrayList<List<String>>();
 
@@ -101,7 +101,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
             mGroupBean = (GroupBean) getIntent().getSerializableExtra("groupData");
         }
         setContentView(R.layout.activity_consultation);
-        mMainActivity = this;
+        mActivity = this;
         initViews();
 
         md = CreateDialog.waitingDialog(ConsultationListActivity.this);
@@ -149,7 +149,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                                     md.dismiss();
                                     return;
                                 } else {
-                                    getAllConsultationMap.clear();
+                                    consultationMap.clear();
 
                                     List<String> conversationIds = new ArrayList<>();
                                     for (AVObject u : userInformation) {
@@ -160,7 +160,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                                             String id = u.getString("consultConversationId");
                                             conversationIds.add(id);
 
-                                            getAllConsultationMap.put(id, u);
+                                            consultationMap.put(id, u);
                                         }
                                     }
                                     // Ceiling division. For example, 23 ids give 2 + 1 = 3 batches
@@ -181,7 +181,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                                     }
                                     // Batches run strictly one after another, starting at index 0.
                                     // Each callback starts the next batch.
-                                    queryUserInfo(0);
+                                    queryConversations(0);
                                 }
                             }
                         }, new Consumer<Throwable>() {
@@ -193,7 +193,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                         });
     }
 
-    private void queryUserInfo(final int currentQueryIndex) {
+    private void queryConversations(final int currentQueryIndex) {
         AVIMConversationsQuery query = MainActivity.mAvimClient.getConversationsQuery();
         query.whereContainsIn("objectId", chaifenConversationIds.get(currentQueryIndex));
         query.findInBackground(new AVIMConversationQueryCallback() {
@@ -210,7 +210,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
                 if (currentQueryIndex == chaifenConversationIds.size() - 1) {
                     showUserListUI(showUIData);
                 } else {
-                    queryUserInfo(currentQueryIndex + 1);
+                    queryConversations(currentQueryIndex + 1);
                 }
                 if (e != null) {
                     e.printStackTrace();
@@ -223,29 +223,29 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
      * Rows follow the order the conversation queries returned, not the order of the consultation
      * records.
      */
-    private void showUserListUI(List<AVIMConversation> userInformation) {
+    private void showUserListUI(List<AVIMConversation> conversations) {
         if (md != null) {
             md.dismiss();
         }
         ArrayList<ConsultationBean> list = new ArrayList<>();
         // 构造consultationBean
-        for (AVIMConversation u : userInformation) {
+        for (AVIMConversation conversation : conversations) {
             ConsultationBean b = new ConsultationBean();
             b.groupId = mGroupBean.objectId;
-            b.name = u.getName();
+            b.name = conversation.getName();
             // time stays unset when the conversation has no last message.
-            if (u.getLastMessage() != null) {
+            if (conversation.getLastMessage() != null) {
                 b.time = new SimpleDateFormat("yyyy-MM-dd HH:mm")
-                        .format(u.getLastMessageAt());
+                        .format(conversation.getLastMessageAt());
             }
-            b.conversationId = u.getConversationId();
-            AVObject uu = getAllConsultationMap.get(u.getConversationId());
+            b.conversationId = conversation.getConversationId();
+            AVObject userInformation = consultationMap.get(conversation.getConversationId());
 
             // The avatar comes from the consultation record's headImage, or an empty string when
             // there is none.
-            b.userPicUrl = uu.getAVFile("headImage") != null ? uu.getAVFile("headImage").getUrl()
+            b.userPicUrl = userInformation.getAVFile("headImage") != null ? userInformation.getAVFile("headImage").getUrl()
                     : "";
-            AVIMMessage message = u.getLastMessage();
+            AVIMMessage message = conversation.getLastMessage();
             if (message != null) {
                 if (message instanceof AVIMTypedMessage) {
                     AVIMTypedMessage typedMessage = (AVIMTypedMessage) message;
@@ -276,7 +276,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
         }
         showData.clear();
         showData.addAll(list);
-        mGroupAdapter = new GroupAdapter(mMainActivity, showData);
+        mGroupAdapter = new GroupAdapter(mActivity, showData);
         recyclerView.setAdapter(mGroupAdapter);
 
         mGroupAdapter
@@ -291,10 +291,10 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
 
                        LCIMConversationItemCache.getInstance().clearUnread(data.conversationId);
 
-                                  Intent intent = new Intent(mMainActivity, ConsultationMsgActivity.class);
+                                  Intent intent = new Intent(mActivity, ConsultationMsgActivity.class);
                                   intent.putExtra(LCIMConstants.CONVERSATION_ID, data.conversationId);
                                   startActivity(intent);
-                                  mMainActivity.overridePendingTransition(R.anim.open_in,
+                                  mActivity.overridePendingTransition(R.anim.open_in,
                                           R.anim.open_out);
                                  }
                          });
@@ -338,7 +338,7 @@ public class ConsultationListActivity extends BaseFragmentActivity implements Vi
     private void initViews() {
 
         recyclerView = $(R.id.fragment_conversation_srl_view);
-        layoutManager = new LinearLayoutManager(mMainActivity);
+        layoutManager = new LinearLayoutManager(mActivity);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 

@@ -61,8 +61,8 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
                 // token to hide the keyboard with.
                 View v = getWindow().peekDecorView();
                 if (null != v) {
-                    InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    inputmanger.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
         });

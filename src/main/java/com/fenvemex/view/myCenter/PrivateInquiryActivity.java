@@ -53,8 +53,8 @@ public class PrivateInquiryActivity extends BaseFragmentActivity implements View
     private MDialog waitDialog;
 
     /**
-     * The GroupBean is passed as a Serializable extra under "groupData". reopen() reads its
-     * objectId, so it must be present.
+     * The GroupBean is passed as a Serializable extra under "groupData". queryConversations() reads
+     * its objectId, so it must be present.
      */
     public static void start(Context context, GroupBean groupBean) {
         Intent starter = new Intent(context, PrivateInquiryActivity.class);
@@ -115,7 +115,7 @@ public class PrivateInquiryActivity extends BaseFragmentActivity implements View
                             // use the same connection.
                             MainActivity.mAvimClient = avimClient;
 
-                            reopen(avimClient);
+                            queryConversations(avimClient);
                         }
                     });
                 }
@@ -123,7 +123,7 @@ public class PrivateInquiryActivity extends BaseFragmentActivity implements View
         }
     }
 
-    private void reopen(AVIMClient avimClient) {
+    private void queryConversations(AVIMClient avimClient) {
         AVIMConversationQuery query = avimClient.getQuery();
         // "m" holds member ids, and the current user's username must be among them.
         query.whereContainsAll("m", Arrays.asList(AVUser.getCurrentUser().getUsername()));

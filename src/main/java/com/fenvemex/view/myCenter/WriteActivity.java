@@ -172,22 +172,22 @@ public class WriteActivity extends BaseFragmentActivity implements View.OnClickL
 						}
 						// A passed record is reused so its fields are overwritten in place.
 						// Otherwise a new DiagnosticRecord is created.
-						AVObject order;
+						AVObject diagnosticRecord;
 						if (data != null){
-							order = data;
+							diagnosticRecord = data;
 						}else {
-							order = new AVObject("DiagnosticRecord");
+							diagnosticRecord = new AVObject("DiagnosticRecord");
 						}
-						order.put("title", mDescTitle.getText().toString());
-						order.put("summary", mDescSub.getText().toString());
-						order.put("result", mDescWay.getText().toString());
-						order.put("allresult", mDescTotalWay.getText().toString());
+						diagnosticRecord.put("title", mDescTitle.getText().toString());
+						diagnosticRecord.put("summary", mDescSub.getText().toString());
+						diagnosticRecord.put("result", mDescWay.getText().toString());
+						diagnosticRecord.put("allresult", mDescTotalWay.getText().toString());
 						// doctor is the logged-in user. patient and user come from the
 						// conversation creator returned for cid.
-						order.put("doctor", AVUser.getCurrentUser());
-						order.put("patient", yjkUserBean._ref_members);
-						order.put("user", yjkUserBean._ref__AVUser);
-						order.saveInBackground(new SaveCallback() {
+						diagnosticRecord.put("doctor", AVUser.getCurrentUser());
+						diagnosticRecord.put("patient", yjkUserBean._ref_members);
+						diagnosticRecord.put("user", yjkUserBean._ref__AVUser);
+						diagnosticRecord.saveInBackground(new SaveCallback() {
 							@Override
 							public void done(AVException e) {
 								// The waiting dialog closes either way. The screen finishes only
