@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the chat screen: messages, sending, live messages, the record messages, and the mute setting. */
+/** The chat screen: messages, sending, live messages, the record messages, and the mute setting. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -98,7 +98,7 @@ public class ChatTest {
         assertEquals(UserRecordInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("document1", opened.getStringExtra("documentObjectId"));
 
-        // The member is the consultation's creator (issue 7, mend 1).
+        // The member is the consultation's creator.
         rows.getChildAt(1).findViewById(R.id.tvHealthRecord).performClick();
         opened = TestSupport.nextStarted(chat);
         assertEquals(UserHealthInfoTableActivity.class.getName(), opened.getComponent().getClassName());
@@ -131,7 +131,7 @@ public class ChatTest {
         TestSupport.await(() -> "关闭静音".equals(ShadowToast.getTextOfLatestToast()) && muteRowSays(conv, false));
         assertFalse(TestSupport.awaitValue(APIManager.getAPI(MuteAPI.class).isMute(conv, true)));
 
-        // Issue 18: with the cloud out of reach, setting and loading the mute say they failed, with no crash.
+        // With the cloud out of reach, setting and loading the mute say they failed, with no crash.
         TestSupport.cutOff("ConversationMute");
         final Throwable[] crash = new Throwable[1];
         Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: pushes reach this device through AVPush and the stand-in, and CustomReceiver or WVActivity act on them. */
+/** Pushes reach this device through AVPush and the stand-in, and CustomReceiver or WVActivity act on them. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomReceiverTest {
 

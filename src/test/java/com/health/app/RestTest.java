@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J21: the REST calls, against the local stand-in server. */
+/** The REST calls, against the local stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RestTest {
 

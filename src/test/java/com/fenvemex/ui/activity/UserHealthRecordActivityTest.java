@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a member's health records, their search, the member's information and adding a record. */
+/** A member's health records, their search, the member's information and adding a record. */
 @RunWith(RobolectricTestRunner.class)
 public class UserHealthRecordActivityTest {
 
@@ -108,7 +108,7 @@ public class UserHealthRecordActivityTest {
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("姓名：李小明", "手机号：13900000001", "会员等级：一级会员", "所在群组：儿童会员一组")));
     }
 
-    /** Issue 7 mend 7: the add entry opens AddInfoActivity for the member; the new record then shows. */
+    /** The add entry opens AddInfoActivity for the member; the new record then shows. */
     @Test
     public void addedRecordWithPictureShowsInTheList() throws Exception {
         row(records, 3);
@@ -148,7 +148,7 @@ public class UserHealthRecordActivityTest {
         assertEquals("内科", added.department);
         assertEquals(1, added.picUrls.size());
         assertEquals("双肺纹理清晰", text(row(records, 2), R.id.tvRecordDescriptionContent));
-        // The title field is stored as the record's title too (issue 11, 3).
+        // The title field is stored as the record's title too.
         assertEquals("胸片", text(row(records, 2), R.id.tvTitle));
     }
 
@@ -163,7 +163,7 @@ public class UserHealthRecordActivityTest {
         return add;
     }
 
-    /** Issue 15, finds 14 and 1: a failed save of a record and a failed load of the records are reported. */
+    /** A failed save of a record and a failed load of the records are reported. */
     @Test
     public void failedSaveAndLoadAreReported() throws Exception {
         AddInfoActivity add = openAddForm();
@@ -178,7 +178,7 @@ public class UserHealthRecordActivityTest {
         assertFalse(records.mDialog.isShowing());
     }
 
-    /** Issue 15, finds 40 and 23: a picture that cannot be opened closes the dialog; a later pick attaches each picture once. */
+    /** A picture that cannot be opened closes the dialog; a later pick attaches each picture once. */
     @Test
     public void eachPickedPictureIsAttachedOnce() throws Exception {
         AddInfoActivity add = openAddForm();
@@ -194,7 +194,7 @@ public class UserHealthRecordActivityTest {
         assertEquals(2, new AVQuery<>("Document").whereEqualTo("title", "胸片").getFirst().getList("files").size());
     }
 
-    /** Issue 16, 38: the member's information link reports a failed request instead of crashing. */
+    /** The member's information link reports a failed request instead of crashing. */
     @Test
     public void headerLinkReportsAFailedRequest() {
         View link = row(records, 0).findViewById(R.id.tvCheckHealthInfoTable);

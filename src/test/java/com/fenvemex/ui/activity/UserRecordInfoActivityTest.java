@@ -32,7 +32,7 @@ import me.iwf.photopicker.widget.MultiPickResultView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J15: a record's details, its pictures, and a private inquiry with its member. */
+/** A record's details, its pictures, and a private inquiry with its member. */
 @RunWith(RobolectricTestRunner.class)
 public class UserRecordInfoActivityTest {
 
@@ -88,7 +88,7 @@ public class UserRecordInfoActivityTest {
         assertEquals("", text(info, android.R.id.button1));
     }
 
-    /** Issue 15, finds 30 and 43: a failed conversation creation and a failed record load are reported. */
+    /** A failed conversation creation and a failed record load are reported. */
     @Test
     public void failuresAreReported() throws Exception {
         PreferencesManager.getPreference(DoctorPreference.class).setLastSelectGroupItem("{\"objectId\":\"chatgroup1\"}");

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J4: a forgotten password is reset with the SMS code sent to a known phone. */
+/** A forgotten password is reset with the SMS code sent to a known phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetActivityTest {
 

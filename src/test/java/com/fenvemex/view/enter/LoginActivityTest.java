@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2: login checks and errors, then LOG_OUT to the account's other devices, subscription and profile -> Main. */
+/** Login checks and errors, then LOG_OUT to the account's other devices, subscription and profile -> Main. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

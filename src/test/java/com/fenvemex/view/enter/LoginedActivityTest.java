@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: after logout the remembered phone and head image are shown, and the password logs in again. */
+/** After logout the remembered phone and head image are shown, and the password logs in again. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginedActivityTest {
 

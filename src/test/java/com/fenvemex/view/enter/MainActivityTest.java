@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** J6: the main screen's tabs, personal centre and the doctor's member groups. */
+/** The main screen's tabs, personal centre and the doctor's member groups. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -54,7 +54,7 @@ public class MainActivityTest {
             for (int i = 0; i < 3; i++) {
                 assertEquals(i != shown, fm.findFragmentByTag("tab" + (i + 1)).isHidden());
                 assertEquals(i == shown, main.findViewById(tabs[i]).isSelected());
-                // The selected tab's text takes the main colour (issue 11, 4).
+                // The selected tab's text takes the main colour.
                 assertEquals(i == shown, ((TextView) main.findViewById(tabs[i])).getCurrentTextColor() == mainColour);
             }
         }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** J5: registration with a department picked in DepartmentActivity saves DoctorInformation and opens MyActivity in setup mode. */
+/** Registration with a department picked in DepartmentActivity saves DoctorInformation and opens MyActivity in setup mode. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistActivityTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the splash routes a first run, a saved session and a logged-out user. */
+/** The splash routes a first run, a saved session and a logged-out user. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

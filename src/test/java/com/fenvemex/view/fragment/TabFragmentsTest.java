@@ -32,7 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J7: a tapped group or channel is joined and its chat opens; J8: a tapped article opens its URL. */
+/** A tapped group or channel is joined and its chat opens; a tapped article opens its URL. */
 @RunWith(RobolectricTestRunner.class)
 public class TabFragmentsTest {
 
@@ -93,7 +93,7 @@ public class TabFragmentsTest {
 
         tapJoinsAndOpens(main, TestSupport.row(list, 1).itemView, "conv_doctors_internal", "内科医生群");
 
-        // A row recycled for a department with no picture and no doctors' group yet (issue 16, 4).
+        // A row recycled for a department with no picture and no doctors' group yet.
         List<AVObject> departments = Arrays.asList(((TabGroupAdapter) list.getAdapter()).datas.get(0), new AVObject("GeneralDepartment"));
         TabGroupAdapter adapter = new TabGroupAdapter(main, departments, true);
         TabGroupAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);

@@ -31,7 +31,7 @@ import cn.leancloud.chatkit.utils.LCIMConstants;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: a group's consultations, their unread badges, search, and opening one. */
+/** A group's consultations, their unread badges, search, and opening one. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationListActivityTest {
     static final String CONV1 = "conv_consult_member1";
@@ -76,21 +76,21 @@ public class ConsultationListActivityTest {
         TestSupport.sendAs(TestSupport.DOCTOR, "conv_consult_member2", text("请按时服药"));
         ActivityController<ConsultationListActivity> controller = openList(main);
         final ConsultationListActivity list = controller.get();
-        // The sender's name comes from the class UserInformation (issue 7, mend 3).
+        // The sender's name comes from the class UserInformation.
         TestSupport.await(() -> text(row(list, CONV1), R.id.group_content).equals("李小明： 孩子还在咳嗽"));
         View row = row(list, CONV1);
         assertEquals("李小明的咨询", text(row, R.id.group_name));
         assertTrue(text(row, R.id.group_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals("1", text(row, R.id.tvUnReadNum));
         assertEquals(View.GONE, row(list, "conv_consult_member2").findViewById(R.id.tvUnReadNum).getVisibility());
-        // The doctor has no UserInformation: his reply shows his DoctorInformation displayName (issue 11, 1).
+        // The doctor has no UserInformation: his reply shows his DoctorInformation displayName.
         TestSupport.await(() -> text(row(list, "conv_consult_member2"), R.id.group_content).equals("张明： 请按时服药"));
 
         // Another client's message raises the badge on the open list.
         TestSupport.sendAs(TestSupport.MEMBER1, CONV1, text("还有点发烧"));
         TestSupport.await(() -> text(row(list, CONV1), R.id.tvUnReadNum).equals("2"));
 
-        // A tap clears the count the badge reads (tab "1", group, type "1": issue 7, mend 8) and opens the consultation.
+        // A tap clears the count the badge reads (tab "1", group, type "1") and opens the consultation.
         row(list, CONV1).performClick();
         Intent opened = TestSupport.nextStarted(list);
         assertEquals(ConsultationMsgActivity.class.getName(), opened.getComponent().getClassName());
@@ -119,12 +119,12 @@ public class ConsultationListActivityTest {
         Intent opened = TestSupport.nextStarted(search);
         assertEquals(ConsultationMsgActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("conv_consult_member2", opened.getStringExtra(LCIMConstants.CONVERSATION_ID));
-        // The search screen clears the count as the list does (issue 11, 2).
+        // The search screen clears the count as the list does.
         controller.pause().resume();
         assertEquals(View.GONE, row(list, "conv_consult_member2").findViewById(R.id.tvUnReadNum).getVisibility());
     }
 
-    /** Issue 15, find 8: when the group's consultations cannot be fetched, the waiting dialog closes. */
+    /** When the group's consultations cannot be fetched, the waiting dialog closes. */
     @Test
     public void failedFetchClosesTheWaitingDialog() {
         MainActivity main = TestSupport.openMain();
@@ -134,7 +134,7 @@ public class ConsultationListActivityTest {
         TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Issue 16: a recycled row shows no other consultation's sender, text or unread count. */
+    /** A recycled row shows no other consultation's sender, text or unread count. */
     @Test
     public void recycledRowShowsOnlyItsOwnConsultation() {
         TestSupport.seedAndLogIn(TestSupport.DOCTOR);

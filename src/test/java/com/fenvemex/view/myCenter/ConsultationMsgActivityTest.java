@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J13: one consultation: its chat, the member's records, and the diagnostic summaries written for him. */
+/** One consultation: its chat, the member's records, and the diagnostic summaries written for him. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationMsgActivityTest {
 
@@ -76,7 +76,7 @@ public class ConsultationMsgActivityTest {
         assertEquals(UserHealthRecordActivity.class.getName(), records.getComponent().getClassName());
         assertEquals(ConsultationListActivityTest.CONV1, records.getStringExtra("p_cid"));
 
-        // Summary tab: the member is found through the conversation's creator "c" (issue 7, mend 1).
+        // Summary tab: the member is found through the conversation's creator "c".
         msg.findViewById(R.id.msg).performClick();
         assertEquals(View.VISIBLE, msg.findViewById(R.id.msg_list).getVisibility());
         assertEquals(View.GONE, msg.findViewById(R.id.chat).getVisibility());
@@ -113,7 +113,7 @@ public class ConsultationMsgActivityTest {
         assertEquals("上呼吸道感染（已愈）", stored.get(0).getString("title"));
     }
 
-    /** Issue 15, finds 9, 25 and 17: a failed lookup of the member and a failed save of a summary are reported. */
+    /** A failed lookup of the member and a failed save of a summary are reported. */
     @Test
     public void failedLoadsAndSavesAreReported() throws Exception {
         ActivityController<ConsultationMsgActivity> controller = openConsultation();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15 for a Document object: issue 7 mends 5 (its pictures in PicGridAdapter) and 6 (a picture opens ImgActivity). */
+/** A record's details for a Document object: its pictures in PicGridAdapter, and a picture opens ImgActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentDetailActivityTest {
 
@@ -54,7 +54,7 @@ public class DocumentDetailActivityTest {
         assertTrue(img.isFinishing());
     }
 
-    /** Issue 15, finds 28 and 32: a failed conversation creation or owner lookup is reported and closes the dialog. */
+    /** A failed conversation creation or owner lookup is reported and closes the dialog. */
     @Test
     public void failedPrivateInquiryIsReported() throws Exception {
         TestSupport.seedAndLogIn(TestSupport.DOCTOR);

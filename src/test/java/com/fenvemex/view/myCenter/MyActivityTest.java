@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.*;
 
-/** J10: profile fields saved through their editors and pickers, the head picture, setup-mode submit. */
+/** Profile fields saved through their editors and pickers, the head picture, setup-mode submit. */
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
 
@@ -73,7 +73,7 @@ public class MyActivityTest {
         TestSupport.await(() -> "张伟".equals(stored().getString("name")) && "信息提交成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Issue 7 mend 4: the title picker marks the current title; a picked title and hospital are saved. */
+    /** The title picker marks the current title; a picked title and hospital are saved. */
     @Test
     public void pickersMarkTheCurrentChoiceAndSaveTheNewOne() throws Exception {
         MyActivity my = centre();
@@ -122,7 +122,7 @@ public class MyActivityTest {
         TestSupport.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(7, stored().getAVFile("headImage").getData().length);
 
-        // Issue 18: a cancelled photo leaves an older one at the camera's path; it is not uploaded.
+        // A cancelled photo leaves an older one at the camera's path; it is not uploaded.
         File old = new File(Constant.SDCARD_ROOT_BASE + Constant.PHOTOPATH, "head.jpg");
         old.getParentFile().mkdirs();
         new FileOutputStream(old).close();
@@ -135,7 +135,7 @@ public class MyActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Issue 18: a failed field save and a failed submit close the wait and say so. */
+    /** A failed field save and a failed submit close the wait and say so. */
     @Test
     public void failedSavesCloseTheWaitAndSaySo() throws Exception {
         TestSupport.seedAndLogIn(TestSupport.DOCTOR);

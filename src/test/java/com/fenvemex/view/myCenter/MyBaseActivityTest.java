@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** J9: the personal centre and what it opens; J8: my articles open their URL. */
+/** The personal centre and what it opens; my articles open their URL. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBaseActivityTest {
 
@@ -33,7 +33,7 @@ public class MyBaseActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Issue 7 mend 2: the refreshed profile still names the department and hospital. */
+    /** The refreshed profile still names the department and hospital. */
     @Test
     public void refreshedProfileKeepsDepartmentAndHospital() throws Exception {
         MyBaseActivity centre = centre();
@@ -48,7 +48,7 @@ public class MyBaseActivityTest {
         assertEquals("主任医师", text(my, R.id.level));
     }
 
-    /** Issue 18: a failed refresh keeps the cached profile, one with no department too. */
+    /** A failed refresh keeps the cached profile, one with no department too. */
     @Test
     public void failedRefreshKeepsTheCachedProfile() {
         TestSupport.seedAndLogIn(TestSupport.DOCTOR);

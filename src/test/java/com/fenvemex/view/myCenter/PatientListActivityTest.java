@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19: members with new records carry a badge that follows pushes and clears when the member is opened. */
+/** Members with new records carry a badge that follows pushes and clears when the member is opened. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientListActivityTest {
 
@@ -72,7 +72,7 @@ public class PatientListActivityTest {
         controller.pause().resume();
         assertFalse(badged(list, 0));
         assertTrue(badged(list, 1));
-        // 王芳's badged row recycled for 李小明 (issue 16, 22).
+        // 王芳's badged row recycled for 李小明.
         PatientSubListAdapter.ViewHolder recycled = row(list, 1);
         ((PatientSubListAdapter) list.getAdapter()).onBindViewHolder(recycled, 0);
         assertEquals(View.GONE, recycled.badge.getVisibility());

@@ -27,7 +27,7 @@ import cn.leancloud.chatkit.utils.LCIMConstants;
 import static com.fenvemex.view.myCenter.ConsultationListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 
-/** J16: a group's private inquiries with their last message and unread badge; a tap opens the chat. */
+/** A group's private inquiries with their last message and unread badge; a tap opens the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateInquiryActivityTest {
     static final String CONV = "conv_private_member1";
@@ -59,7 +59,7 @@ public class PrivateInquiryActivityTest {
                 .conversationId(CONV).build().getNumber());
     }
 
-    /** Issue 16: a recycled row shows the partner, last message, time and unread count of its new conversation only. */
+    /** A recycled row shows the partner, last message, time and unread count of its new conversation only. */
     @Test
     public void recycledRowShowsOnlyItsNewConversation() throws Exception {
         TestSupport.seedAndLogIn(TestSupport.DOCTOR);

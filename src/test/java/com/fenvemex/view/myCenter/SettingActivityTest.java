@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.*;
 
-/** J11: the clear-cache dialog, and logout to LoginedActivity (chat client open) or LoginActivity. */
+/** The clear-cache dialog, and logout to LoginedActivity (chat client open) or LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
@@ -86,7 +86,7 @@ public class SettingActivityTest {
         assertEquals(LoginActivity.class.getName(), logOut(false, null).getComponent().getClassName());
     }
 
-    /** Issue 18: logout goes on when this device's installation record is missing or unreachable. */
+    /** Logout goes on when this device's installation record is missing or unreachable. */
     @Test
     public void logoutGoesOnWithoutTheInstallationRecord() throws Exception {
         assertEquals(LoginedActivity.class.getName(), logOut(true, "gone").getComponent().getClassName());

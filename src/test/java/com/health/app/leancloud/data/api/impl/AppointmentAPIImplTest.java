@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J20: AppointmentAPI saveOrder and cancel keep the VIP1 member's order counts. */
+/** AppointmentAPI saveOrder and cancel keep the VIP1 member's order counts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentAPIImplTest {
 

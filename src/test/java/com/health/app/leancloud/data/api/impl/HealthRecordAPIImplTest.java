@@ -27,7 +27,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J20: HealthRecordAPI save, list, find and delete for the logged-in member 13900000001. */
+/** HealthRecordAPI save, list, find and delete for the logged-in member 13900000001. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthRecordAPIImplTest {
     private HealthRecordAPI api;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J20: InformationAPI, MuteAPI and FileAPI as a member's app calls them (logged in as 13900000001); DoctorAPI's and ConversationAPI's member lookups. */
+/** InformationAPI, MuteAPI and FileAPI as a member's app calls them (logged in as 13900000001); DoctorAPI's and ConversationAPI's member lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherAPIsTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J20: UserAPI as a member's app calls it, logged in as the seed's member 13900000001. */
+/** UserAPI as a member's app calls it, logged in as the seed's member 13900000001. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAPIImplTest {
     private UserAPI api;
