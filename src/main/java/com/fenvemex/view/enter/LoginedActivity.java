@@ -186,15 +186,15 @@ public class LoginedActivity extends BaseFragmentActivity implements View.OnClic
                     push.setData(mdata);
                     push.sendInBackground();
                     PushService.subscribe(LoginedActivity.this, user.getMobilePhoneNumber(), MyAction.class);
-                    AVQuery<AVObject> query1 = new AVQuery<AVObject>("DoctorInformation");
+                    AVQuery<AVObject> query = new AVQuery<AVObject>("DoctorInformation");
                     // The includes load department, hospital, chat group and the group's users
                     // with the record, so they need no later fetches.
-                    query1.include("inDepartment");
-                    query1.include("inHospital");
-                    query1.include("inChatGroup");
-                    query1.include("inChatGroup.hasUsers");
-                    query1.whereEqualTo("userObject", user);
-                    query1.findInBackground(new FindCallback<AVObject>() {
+                    query.include("inDepartment");
+                    query.include("inHospital");
+                    query.include("inChatGroup");
+                    query.include("inChatGroup.hasUsers");
+                    query.whereEqualTo("userObject", user);
+                    query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> avObjects, AVException e) {
                             if (e == null && !avObjects.isEmpty()) {

@@ -84,16 +84,16 @@ public class SplashActivity extends BaseFragmentActivity {
                                 , AVUser.getCurrentUser().getMobilePhoneNumber(),
                                 MyAction.class);
 
-                        AVQuery<AVObject> mUserInfo = new AVQuery<AVObject>("DoctorInformation");
+                        AVQuery<AVObject> query = new AVQuery<AVObject>("DoctorInformation");
                         // include fetches the referenced objects in this same query, and the
                         // dotted "inChatGroup.hasUsers" reaches one level further, so the main
                         // screen can read them without more requests.
-                        mUserInfo.include("inDepartment");
-                        mUserInfo.include("inHospital");
-                        mUserInfo.include("inChatGroup");
-                        mUserInfo.include("inChatGroup.hasUsers");
-                        mUserInfo.whereEqualTo("userObject", AVUser.getCurrentUser());
-                        mUserInfo.findInBackground(new FindCallback<AVObject>() {
+                        query.include("inDepartment");
+                        query.include("inHospital");
+                        query.include("inChatGroup");
+                        query.include("inChatGroup.hasUsers");
+                        query.whereEqualTo("userObject", AVUser.getCurrentUser());
+                        query.findInBackground(new FindCallback<AVObject>() {
                             @Override
                             public void done(List<AVObject> avObjects, AVException e) {
                                 Log.d(TAG, "done() called with: " + "avObjects = [" + avObjects + "], e = [" + e + "]");
